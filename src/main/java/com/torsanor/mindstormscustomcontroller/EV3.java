@@ -22,8 +22,8 @@ import java.util.UUID;
  */
 public class EV3 extends Device
 {
-    public static BluetoothSocket socket;
-    static InputStream inputStream;
+    public static volatile BluetoothSocket socket;
+    static volatile InputStream inputStream;
     static OutputStream outputStream;
 
     private final static int DIRECT_COMMAND_REPLY = 0;

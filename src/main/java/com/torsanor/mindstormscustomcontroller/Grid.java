@@ -374,40 +374,8 @@ public class Grid extends RelativeLayout {
                 // Do everything in try and catch, if screensize change, load error NAN Problems
 
                 // add stored controlviews and place in field
-                for (final ControlView controlView : Viewslist) {
-                    LayoutParams viewparams = new LayoutParams((int)(sizesquare*(controlView.position.right-controlView.position.left+1)),(int)(sizesquare*(controlView.position.bottom-controlView.position.top+1)));
-                    controlView.setLayoutParams(viewparams);
-                    addView(controlView);
-                    controlView.setX(controlView.position.left*sizesquare);
-                    controlView.setY(controlView.position.top*sizesquare);
-
-                    // Tapping a control toggles the console: it hides an open one, or else places
-                    // it on this control.
-                    controlView.SetFocusListener(new ControlView.FocusEventListener() {
-                        @Override
-                        public void OnFocus(ControlView controlview) {
-                            if (console.isplaced) {
-                                console.setVisibility(INVISIBLE);
-                                console.isplaced = false;
-                            } else {
-                                placeconsole(controlView, false);
-                            }
-                        }
-                    });
-
-                    field.placerect(controlView.position, true);
-
-                    if(controlView instanceof Slider)
-                        controlView.settingsinfo = ((Slider) controlView).sliderSettings.GetInfo();
-                    if(controlView instanceof Joystick)
-                        controlView.settingsinfo = ((Joystick) controlView).joystickSettings.GetInfo();
-                    if(controlView instanceof Button)
-                        controlView.settingsinfo = ((Button) controlView).buttonSettings.GetInfo();
-                    if(controlView instanceof Colorsensor)
-                        controlView.settingsinfo = ((Colorsensor) controlView).colorsensorSettings.GetInfo();
-                    if(controlView instanceof Mailbox)
-                        controlView.settingsinfo = ((Mailbox) controlView).mailboxSettings.GetInfo();
-                }
+                for (ControlView controlView : Viewslist)
+                    placecontrol(controlView);
             }catch (Throwable e){
                 Toast toast = Toast.makeText(getContext(),"Error loading view. Screensize might have changed.",Toast.LENGTH_LONG);
                 toast.show();
@@ -420,6 +388,46 @@ public class Grid extends RelativeLayout {
             background = Bitmap.createBitmap(width,height, Bitmap.Config.RGB_565);
             reloadbackground();
         }
+    }
+
+    /**
+     * Lays out a control at its position in cells, adds it, lets a tap on it toggle the console,
+     * marks its cells in the field and fills its settings summary. Needs init to have run.
+     */
+    void placecontrol(final ControlView controlView)
+    {
+        LayoutParams viewparams = new LayoutParams((int)(sizesquare*(controlView.position.right-controlView.position.left+1)),(int)(sizesquare*(controlView.position.bottom-controlView.position.top+1)));
+        controlView.setLayoutParams(viewparams);
+        addView(controlView);
+        controlView.setX(controlView.position.left*sizesquare);
+        controlView.setY(controlView.position.top*sizesquare);
+
+        // Tapping a control toggles the console: it hides an open one, or else places
+        // it on this control.
+        controlView.SetFocusListener(new ControlView.FocusEventListener() {
+            @Override
+            public void OnFocus(ControlView controlview) {
+                if (console.isplaced) {
+                    console.setVisibility(INVISIBLE);
+                    console.isplaced = false;
+                } else {
+                    placeconsole(controlView, false);
+                }
+            }
+        });
+
+        field.placerect(controlView.position, true);
+
+        if(controlView instanceof Slider)
+            controlView.settingsinfo = ((Slider) controlView).sliderSettings.GetInfo();
+        if(controlView instanceof Joystick)
+            controlView.settingsinfo = ((Joystick) controlView).joystickSettings.GetInfo();
+        if(controlView instanceof Button)
+            controlView.settingsinfo = ((Button) controlView).buttonSettings.GetInfo();
+        if(controlView instanceof Colorsensor)
+            controlView.settingsinfo = ((Colorsensor) controlView).colorsensorSettings.GetInfo();
+        if(controlView instanceof Mailbox)
+            controlView.settingsinfo = ((Mailbox) controlView).mailboxSettings.GetInfo();
     }
 
     public void reloadbackground(){

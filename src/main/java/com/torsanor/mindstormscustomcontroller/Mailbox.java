@@ -191,7 +191,7 @@ public class Mailbox extends ControlView
                                 text = String.valueOf(value);
                             }
                             if (mailboxSettings.mode == MailboxSettings.MODE_BOOL)
-                                text = (message[0] == 0 ? "True" : "False");
+                                text = (message[0] == 0 ? "False" : "True");
                             invalidate();
                         }
                     }

@@ -35,9 +35,9 @@ public class NXT extends Device
     /**
      * Static, so every NXT instance shares one connection.
      */
-    public static BluetoothSocket socket;
+    public static volatile BluetoothSocket socket;
     static OutputStream outputStream;
-    static InputStream inputStream;
+    static volatile InputStream inputStream;
 
     /**
      * Starts a reader thread and a writer thread. Both loop without end for the life of the
