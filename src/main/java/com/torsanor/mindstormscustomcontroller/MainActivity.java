@@ -273,50 +273,50 @@ public class MainActivity extends AppCompatActivity
         {
             Savefile.Saveslider s = (Savefile.Saveslider) saved;
             Slider slider = new Slider(this);
-            Slider.SliderSettings settings = slider.sliderSettings;
-            settings.range = s.range;
-            settings.device = restoredevice(s.device);
-            settings.NXTmailbox = s.NXTmailbox;
-            settings.EV3mailbox = s.EV3mailbox;
-            settings.mailbox = s.mailbox;
-            settings.ports = s.ports;
-            settings.direction = s.direction;
+            Slider.SliderSettings sliderSettings = slider.sliderSettings;
+            sliderSettings.range = s.range;
+            sliderSettings.device = restoredevice(s.device);
+            sliderSettings.NXTmailbox = s.NXTmailbox;
+            sliderSettings.EV3mailbox = s.EV3mailbox;
+            sliderSettings.mailbox = s.mailbox;
+            sliderSettings.ports = s.ports;
+            sliderSettings.direction = s.direction;
             return slider;
         }
         if (saved instanceof Savefile.Savejoystick)
         {
             Savefile.Savejoystick s = (Savefile.Savejoystick) saved;
             Joystick joystick = new Joystick(this);
-            Joystick.JoystickSettings settings = joystick.joystickSettings;
-            settings.Xrange = s.rangex;
-            settings.Xdevice = restoredevice(s.devicex);
-            settings.XNXTmailbox = s.NXTmailboxx;
-            settings.XEV3mailbox = s.EV3mailboxx;
-            settings.Xmailbox = s.mailboxx;
-            settings.Xports = s.portsx;
-            settings.Xdirection = s.directionx;
-            settings.Yrange = s.rangey;
-            settings.Ydevice = restoredevice(s.devicey);
-            settings.YNXTmailbox = s.NXTmailboxy;
-            settings.YEV3mailbox = s.EV3mailboxy;
-            settings.Ymailbox = s.mailboxy;
-            settings.Yports = s.portsy;
-            settings.Ydirection = s.directiony;
+            Joystick.JoystickSettings joystickSettings = joystick.joystickSettings;
+            joystickSettings.Xrange = s.rangex;
+            joystickSettings.Xdevice = restoredevice(s.devicex);
+            joystickSettings.XNXTmailbox = s.NXTmailboxx;
+            joystickSettings.XEV3mailbox = s.EV3mailboxx;
+            joystickSettings.Xmailbox = s.mailboxx;
+            joystickSettings.Xports = s.portsx;
+            joystickSettings.Xdirection = s.directionx;
+            joystickSettings.Yrange = s.rangey;
+            joystickSettings.Ydevice = restoredevice(s.devicey);
+            joystickSettings.YNXTmailbox = s.NXTmailboxy;
+            joystickSettings.YEV3mailbox = s.EV3mailboxy;
+            joystickSettings.Ymailbox = s.mailboxy;
+            joystickSettings.Yports = s.portsy;
+            joystickSettings.Ydirection = s.directiony;
             return joystick;
         }
         if (saved instanceof Savefile.Savebutton)
         {
             Savefile.Savebutton s = (Savefile.Savebutton) saved;
             Button button = new Button(this);
-            Button.ButtonSettings settings = button.buttonSettings;
-            settings.power = s.power;
-            settings.device = restoredevice(s.device);
-            settings.NXTmailbox = s.NXTmailbox;
-            settings.EV3mailbox = s.EV3mailbox;
-            settings.mailbox = s.mailbox;
-            settings.ports = s.ports;
-            settings.direction = s.direction;
-            settings.toggle = s.toggle;
+            Button.ButtonSettings buttonSettings = button.buttonSettings;
+            buttonSettings.power = s.power;
+            buttonSettings.device = restoredevice(s.device);
+            buttonSettings.NXTmailbox = s.NXTmailbox;
+            buttonSettings.EV3mailbox = s.EV3mailbox;
+            buttonSettings.mailbox = s.mailbox;
+            buttonSettings.ports = s.ports;
+            buttonSettings.direction = s.direction;
+            buttonSettings.toggle = s.toggle;
             return button;
         }
         if (saved instanceof Savefile.Savecolorsensor)
@@ -330,12 +330,12 @@ public class MainActivity extends AppCompatActivity
         }
         Savefile.Savemailbox s = (Savefile.Savemailbox) saved;
         Mailbox mailbox = new Mailbox(this);
-        Mailbox.MailboxSettings settings = mailbox.mailboxSettings;
-        settings.device = restoredevice(s.device);
-        settings.NXTmailbox = s.NXTmailbox;
-        settings.EV3mailbox = s.EV3mailbox;
-        settings.mode = s.mode;
-        settings.orientation = s.orientation;
+        Mailbox.MailboxSettings mailboxSettings = mailbox.mailboxSettings;
+        mailboxSettings.device = restoredevice(s.device);
+        mailboxSettings.NXTmailbox = s.NXTmailbox;
+        mailboxSettings.EV3mailbox = s.EV3mailbox;
+        mailboxSettings.mode = s.mode;
+        mailboxSettings.orientation = s.orientation;
         mailbox.Settingschanged();
         return mailbox;
     }

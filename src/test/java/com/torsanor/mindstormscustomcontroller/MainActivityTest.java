@@ -181,5 +181,13 @@ public class MainActivityTest
         assertEquals(50, slider.sliderSettings.range);
         assertEquals(slider.settingsinfo, text(((ViewGroup) slider.getChildAt(0)).getChildAt(0)));
         assertTrue(slider.settingsinfo.endsWith("Range: 50"));
+
+        // leaving edit mode unloads an open panel too
+        grid.console.settings.performClick();
+        frame(activity);
+        ((TextView) activity.settings.findViewById(R.id.setslirange)).setText("70");
+        click(activity, R.id.editbutton);
+        assertEquals(View.GONE, activity.settingslade.getVisibility());
+        assertEquals(70, slider.sliderSettings.range);
     }
 }
