@@ -13,7 +13,8 @@ import android.widget.Switch;
 * */
 public class BetterSwitch extends Switch
 {
-	private Switch mySwitch;
+	// Itself, unless it wraps another switch.
+	private Switch mySwitch = this;
 	private CompoundButton.OnCheckedChangeListener myListener = null;
 	
 	public BetterSwitch(Context context)
@@ -51,7 +52,10 @@ public class BetterSwitch extends Switch
 			// keeping the last real listener for toggleListener to restore.
 			myListener = listener;
 		}
-		mySwitch.setOnCheckedChangeListener(listener);
+		if (mySwitch == this)
+			super.setOnCheckedChangeListener(listener);
+		else
+			mySwitch.setOnCheckedChangeListener(listener);
 	}
 	
 	/**

@@ -166,6 +166,7 @@ public class Button extends ControlView
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
+			case MotionEvent.ACTION_CANCEL:
 				if(!buttonSettings.toggle)
 					pressed = false;
 				wasapress = true;

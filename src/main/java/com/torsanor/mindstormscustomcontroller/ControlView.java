@@ -105,7 +105,7 @@ public class ControlView extends RelativeLayout
 		editoverlay.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				FireEvent(null);
+				FireEvent(ControlView.this);
 			}
 		});
 		
@@ -124,7 +124,7 @@ public class ControlView extends RelativeLayout
 		dob.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				FireDummyEvent(event,null);
+				FireDummyEvent(event,ControlView.this);
 				// Returning false lets the touch continue to other handlers after it has been
 				// reported.
 				return false;

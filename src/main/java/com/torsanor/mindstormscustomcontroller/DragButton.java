@@ -37,8 +37,8 @@ public class DragButton extends View
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        // Masking strips the pointer index, so actions compare equal to the base constants. Cancel
-        // and secondary-pointer actions fall through unhandled.
+        // Masking strips the pointer index, so actions compare equal to the base constants. A cancel
+        // ends the drag as an up does; secondary-pointer actions fall through unhandled.
         int action = event.getActionMasked();
         switch (action)
         {
@@ -77,6 +77,7 @@ public class DragButton extends View
             }
             break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 FireUp();
                 break;
         }

@@ -25,7 +25,7 @@ public class DummyOverlayBackground extends ConstraintLayout
     }
     public DummyOverlayBackground(Context context, AttributeSet attrs)
     {
-        super(context);
+        super(context, attrs);
         setWillNotDraw(false);
         init();
     }

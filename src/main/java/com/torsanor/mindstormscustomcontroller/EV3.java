@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.AsyncTask;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * EV3 device over Bluetooth. The socket and streams are static, so all instances share one
@@ -96,8 +98,8 @@ public class EV3 extends Device
         {
             public void run()
             {
-                // While disconnected this loop spins. An IOException only restarts it, waiting for
-                // the next connection.
+                // While disconnected this loop spins. A failed read, or the end of the stream, ends
+                // the connection, and the loop waits for the next one.
                 while (true)
                 {
                     try
@@ -109,18 +111,20 @@ public class EV3 extends Device
                             }
 
                             // Only the first of the two length bytes sets the body size (0..255);
-                            // the second is read and dropped.
-                            int len = inputStream.read();
-                            inputStream.read();
+                            // the second is read and dropped. Each read waits for all its bytes.
+                            DataInputStream in = new DataInputStream(inputStream);
+                            int len = in.readUnsignedByte();
+                            in.readUnsignedByte();
 
                             byte[] mess = new byte[len];
-                            inputStream.read(mess);
+                            in.readFully(mess);
 
                             handlemessage(mess);
                         }
                     }
                     catch (IOException e)
                     {
+                        EV3.this.Connect(false, null);
                     }
                 }
             }
@@ -181,9 +185,12 @@ public class EV3 extends Device
                     {
                         try
                         {
+                            // Waits only if nothing was queued since the check above, so no
+                            // notify is missed.
                             synchronized (lock)
                             {
-                                lock.wait();
+                                if (pendingmessages.isEmpty())
+                                    lock.wait();
                             }
                         }
                         catch (InterruptedException e)
@@ -236,7 +243,10 @@ public class EV3 extends Device
 
         if (!idexist)
         {
-            pendingmessages.add(new Message(input, id));
+            synchronized (pendingmessages)
+            {
+                pendingmessages.add(new Message(input, id));
+            }
         }
         // Wakes the writer thread in case it is waiting on an empty queue.
         synchronized (lock)
@@ -335,22 +345,19 @@ public class EV3 extends Device
 
     public void Mail(String box, String text, boolean important)
     {
-        int datasize = 2 + 7 + box.length() + 1 + text.length() + 1;
+        // Same layout as the float overload, with the text and its terminator as the payload.
+        int datasize = 5 + box.length() + 1 + 2 + text.length() + 1;
         byte[] data = new byte[datasize];
         data[0] = 0;
         data[1] = 0;
-        data[2] = (byte) (data.length - 2);
-        data[3] = 0;
-        data[4] = 1;
-        data[5] = 0;
-        data[6] = (byte) 0x81;
-        data[7] = (byte) 0x9E;
-        data[8] = (byte) (box.length() + 1);
-        System.arraycopy(box.getBytes(), 0, data, 7, box.length());
-        data[9 + box.length() + 1] = (byte) (text.length() + 1);
-        data[9 + box.length() + 2] = 0;
-        System.arraycopy(text.getBytes(), 0, data, 9 + box.length() + 3, text.length());
-        data[9 + box.length() + 3 + text.length()] = 0;
+        data[2] = (byte) 0x81;
+        data[3] = (byte) 0x9E;
+        data[4] = (byte) (box.length() + 1);
+        System.arraycopy(box.getBytes(), 0, data, 5, box.length());
+        data[6 + box.length() + 0] = (byte) (text.length() + 1);
+        data[6 + box.length() + 1] = 0;
+        System.arraycopy(text.getBytes(), 0, data, 6 + box.length() + 2, text.length());
+        data[6 + box.length() + 2 + text.length()] = 0;
 
         if (important)
         {
@@ -505,9 +512,10 @@ public class EV3 extends Device
     public void Run(byte[] bytes)
     {
         byte cap = (byte) 128;
-        byte[] command = new byte[]{36, 0, 0, 0, cap, 0, 32, LC0(0xc0), 8, 1, LC0(0x80), 0x2e, 0x2e, 0x2f, 0x70, 0x72, 0x6a, 0x73, 0x2f, 0x68, 0x6f, 0x6f, 0x2f, 0x68, 0x6f, 0x6f, 0x2e, 0x72, 0x62, 0x66, 0, 64, 68, 3, 1, 64, 68, 0};
+        byte[] command = new byte[]{0, 0, cap, 0, 32, LC0(0xc0), 8, 1, LC0(0x80), 0x2e, 0x2e, 0x2f, 0x70, 0x72, 0x6a, 0x73, 0x2f, 0x68, 0x6f, 0x6f, 0x2f, 0x68, 0x6f, 0x6f, 0x2e, 0x72, 0x62, 0x66, 0, 64, 68, 3, 1, 64, 68, 0};
 
-        // Queued as important, so it is never merged with other messages.
+        // Queued as important, so it is never merged with other messages. The writer adds the
+        // length prefix.
         Stuur(command, -1);
     }
 
@@ -517,7 +525,7 @@ public class EV3 extends Device
      * request yields one callback at most.
      */
     ColorsensorEventListener[] colorsensorEventListenerlist = new ColorsensorEventListener[4];
-    final ArrayList<MailEventListener> MailEventListenerlist = new ArrayList<>();
+    final CopyOnWriteArrayList<MailEventListener> MailEventListenerlist = new CopyOnWriteArrayList<>();
 
     public interface MailEventListener
     {
@@ -634,7 +642,7 @@ public class EV3 extends Device
     {
         byte[] data = new byte[0];
         // Until a type reply has filled deviceports[port] it holds 0, which matches neither sensor
-        // type, so no sensor request is built.
+        // type, so no sensor request is built or sent.
         byte type = deviceports[port];
 
         if (type == EV3_COLOR)
@@ -674,7 +682,8 @@ public class EV3 extends Device
         colorsensorEventListenerlist[port] = giveback;
 
         // Keyed port+20, so repeated polls for one port collapse into the latest.
-        Stuur(data, port + 20);
+        if (data.length > 0)
+            Stuur(data, port + 20);
         updatedevices(port);
     }
 

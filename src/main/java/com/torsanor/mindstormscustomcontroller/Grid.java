@@ -132,7 +132,7 @@ public class Grid extends RelativeLayout {
                     if (actie == 2 || actie == 5)//right
                         npx.right += x;
                     if (actie == 3 || actie == 5)//down
-                        npx.bottom += x;
+                        npx.bottom += y;
                     if (actie == 4)//left
                         npx.left += x;
                 }

@@ -49,7 +49,7 @@ public class Joystick extends ControlView
     }
     /**
      * Only one pointer is tracked: each new down takes over, and moves of other pointers are
-     * skipped. Any up, including another finger's pointer up, releases the stick.
+     * skipped. Any up, including another finger's pointer up, or a cancel releases the stick.
      */
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent)
@@ -73,6 +73,7 @@ public class Joystick extends ControlView
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_CANCEL:
                 down = false;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -104,9 +105,9 @@ public class Joystick extends ControlView
         int X = getMeasuredWidth();
         int Y = getMeasuredHeight();
         // Turns the touch into an offset from the view centre: a finger still at its start point
-        // puts the knob at the centre.
-        py = py - starty + Y / 2;
-        px = px - startx + X / 2;
+        // puts the knob at the centre. The touch itself is kept, so each redraw gives the same knob.
+        float py = this.py - starty + Y / 2;
+        float px = this.px - startx + X / 2;
         float Doodpunt = (float) 0.2;
 
         // Four corner circles of radius X/6 plus two crossing rectangles form a rounded-square
@@ -130,7 +131,7 @@ public class Joystick extends ControlView
         {
             YPerc = -100;
             py = Y / 6;
-        } else if (py > (Y / 6) & py < Y - (Y / 6))
+        } else if (py >= (Y / 6) & py < Y - (Y / 6))
         {
             YPerc = doodpuntberekenen(((py - (Y / 6)) / (float) (Y - (Y / 3))) * 200 - 100, Doodpunt);
         } else
@@ -142,7 +143,7 @@ public class Joystick extends ControlView
         {
             XPerc = -100;
             px = X / 6;
-        } else if (px > (X / 6) & px < X - (X / 6))
+        } else if (px >= (X / 6) & px < X - (X / 6))
         {
             XPerc = doodpuntberekenen(((px - (X / 6)) / (float) (X - (X / 3))) * 200 - 100, Doodpunt);
         } else

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity
                         return;
                     try
                     {
-                        addcontrol(dummy.getClass().getConstructor(Context.class).newInstance(MainActivity.this));
+                        addcontrol(seenFrom.getClass().getConstructor(Context.class).newInstance(MainActivity.this));
                     }
                     catch (ReflectiveOperationException e)
                     {

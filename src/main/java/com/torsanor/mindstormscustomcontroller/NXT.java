@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.AsyncTask;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NXT extends Device
 {
@@ -27,7 +29,7 @@ public class NXT extends Device
     Runnable runnableout;
     Thread threadout;
     final ArrayList<Message> pendingmessages = new ArrayList<>();
-    ArrayList<MailEventListener> MailEventListenerlist = new ArrayList<>();
+    CopyOnWriteArrayList<MailEventListener> MailEventListenerlist = new CopyOnWriteArrayList<>();
     /**
      * One slot per sensor port 0 to 3.
      */
@@ -58,16 +60,19 @@ public class NXT extends Device
                             while (inputStream == null) {
 
                             }
+                            // Each read waits for all its bytes; a failed read, or the end of
+                            // the stream, ends the connection.
+                            DataInputStream in = new DataInputStream(inputStream);
                             byte[] lengthbyte = new byte[2];
-                            inputStream.read(lengthbyte);
+                            in.readFully(lengthbyte);
                             // The incoming length prefix is two bytes, low byte first. For
                             // example, 0x05,0x00 gives 5 and 0x00,0x01 gives 256.
                             int length = (lengthbyte[1] & 0xFF) << 8 | (lengthbyte[0] & 0xFF);
                             byte[] data = new byte[length];
-                            inputStream.read(data);
+                            in.readFully(data);
                             handlemessage(data);
                         }
-                    }catch (IOException e){}
+                    }catch (IOException e){Connect(false,null);}
                 }
             }
         };
@@ -111,9 +116,11 @@ public class NXT extends Device
                         }
                     } else {
                         try {
-                            // Idles here until Stuur notifies lock after queueing.
+                            // Idles here until Stuur notifies lock after queueing; it waits only
+                            // if nothing was queued since the check above, so no notify is missed.
                             synchronized (lock) {
-                                lock.wait();
+                                if (pendingmessages.isEmpty())
+                                    lock.wait();
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -157,7 +164,9 @@ public class NXT extends Device
             }
         }
         if(!idexist) {
-            pendingmessages.add(new Message(input, id));
+            synchronized (pendingmessages) {
+                pendingmessages.add(new Message(input, id));
+            }
         }
         synchronized (lock) {
             lock.notify();
@@ -311,13 +320,13 @@ public class NXT extends Device
 
     public void Run()
     {
-        byte[] command ={0x0A,0x00,(byte)0x80,0x00,0x68,0x6F,0x6F,0x2E,0x72,0x78,0x65,0x00};
+        byte[] command ={(byte)0x80,0x00,0x68,0x6F,0x6F,0x2E,0x72,0x78,0x65,0x00};
         Stuur(command,-1);
     }
     /**
-     * Only handles a reply to 0x13 with status 0 and more than 4 bytes. data[3] is the 0-based box
-     * and is made 1-based. Bytes 5 up to data[4]+4 are passed on, e.g. data[4]=3 passes bytes 5
-     * and 6.
+     * Handles replies with status 0 and more than 4 bytes: to 0x13, where data[3] is the 0-based box
+     * and is made 1-based, and bytes 5 up to data[4]+4 are passed on, e.g. data[4]=3 passes bytes 5
+     * and 6; and to 0x07, the values of sensor port data[3].
      */
     public void handlemessage(byte[]data)
     {
@@ -345,6 +354,12 @@ public class NXT extends Device
 
                     }
                 }
+                if (data[1] == (byte) 0x07 && data[2] == (byte) 0x00 && data.length > 11)//lees sensor
+                {
+                    // The normalized reading at bytes 10 and 11 (0 to 1023) as a level of 0 to 100.
+                    int normalized = (data[11] & 0xFF) << 8 | (data[10] & 0xFF);
+                    FireColorsensorEvent(data[3], normalized * 100f / 1023, 0, 0);
+                }
             }
         }
     }
@@ -369,9 +384,8 @@ public class NXT extends Device
                 for (BluetoothDevice Apparaat : Gekoppeld)
                 {
                     Apparaat.getName();
-                    // devicename is treated as a regular expression that must match the whole
-                    // bonded name, so characters such as '.' or '(' do not match literally.
-                    if(devicename.matches(Apparaat.getName()))
+                    // The bonded name must equal devicename exactly.
+                    if(devicename.equals(Apparaat.getName()))
                     {
                         try {
                             // Standard Serial Port Profile UUID.
@@ -432,7 +446,7 @@ public class NXT extends Device
 
     /**
      * port must be 0 to 3. The listener is stored before the request is queued. The setup payload
-     * is only built for mode 678, and the follow-up request with id -1 is always queued.
+     * is only built and queued for mode 678, and the follow-up request with id -1 is always queued.
      */
     public void requestcolorsensor(int port, int mode, NXT.ColorsensorEventListener listener)/*callback zal maar 1 mal opgeroepen worden*/
     {
@@ -446,7 +460,8 @@ public class NXT extends Device
             data[4] = (byte) 0x00;
         }
         colorsensorEventListenerlist[port] = listener;
-        Stuur(data,20+port);
+        if (data.length > 0)
+            Stuur(data,20+port);
         data = new byte[3];
         data[0] = (byte) 0x00;
         data[1] = (byte) 0x07;

@@ -25,7 +25,7 @@ public class OverlayBackground extends ConstraintLayout
     }
     public OverlayBackground(Context context, AttributeSet attr)
     {
-        super(context);
+        super(context, attr);
         setWillNotDraw(false);
         init();
     }

@@ -628,14 +628,15 @@ public class Settings extends ScrollView {
 
             // Clamps power to 0 to 100 when an editor action arrives, e.g. "-5" becomes "0" and
             // "150" becomes "100". The second check parses the text again, so it sees the result
-            // of the first rewrite. Returning false leaves the action to its default handling.
+            // of the first rewrite; an empty field is left empty. Returning false leaves the action
+            // to its default handling.
             power.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    if (Integer.valueOf(power.getText().toString()) < 0)
+                    if (numberof(power, 0) < 0)
                         power.setText("0");
-                    if (Integer.valueOf(power.getText().toString()) > 100)
+                    if (numberof(power, 0) > 100)
                         power.setText("100");
                     return false;
                 }
@@ -658,14 +659,14 @@ public class Settings extends ScrollView {
 
         if (controlView instanceof Colorsensor)
         {
-            // Only devices of type 571 are offered for a color sensor. Each name is checked
-            // against every device, and ev3names and ev3devices always grow together.
+            // Only devices of type 571 are offered for a color sensor, each once. Each name is
+            // checked against every device, and ev3names and ev3devices always grow together.
             ArrayList<String> ev3names = new ArrayList<>();
             // devices matching ev3names entry by entry, so spinner positions map back correctly
             final ArrayList<Device> ev3devices = new ArrayList<>();
             for (String s : devicenames) {
                 for (Device d : devices) {
-                    if (s.equals(d.devicename) && d.type == 571) {
+                    if (s.equals(d.devicename) && d.type == 571 && !ev3devices.contains(d)) {
                         ev3names.add(s);
                         ev3devices.add(d);
                     }
@@ -1001,6 +1002,18 @@ public class Settings extends ScrollView {
     }
 
     /**
+     * The whole number in a field, or otherwise when it holds none, as when it is cleared.
+     */
+    static int numberof(TextView field, int otherwise)
+    {
+        try {
+            return Integer.valueOf(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+
+    /**
      * Reads back the fields that loadsettings does not write live, then passes the control's
      * GetInfo summary to SetInfo, then removes the layout. Must run while the layout from
      * loadsettings for the same controlView is still attached, since every value is found by view
@@ -1018,7 +1031,7 @@ public class Settings extends ScrollView {
 
             TextView range = (TextView) findViewById(R.id.setslirange);
             // Range is stored only here; loadsettings just displays it.
-            settings.range = Integer.valueOf(range.getText().toString());
+            settings.range = numberof(range, settings.range);
 
             Switch swdr = (Switch)findViewById(R.id.setslidirection);
 
@@ -1050,7 +1063,7 @@ public class Settings extends ScrollView {
 
             TextView rangex = (TextView) findViewById(R.id.setjoyxrange);
             // The X and Y axes are read separately, each into its own prefixed fields.
-            settings.Xrange = Integer.valueOf(rangex.getText().toString());
+            settings.Xrange = numberof(rangex, settings.Xrange);
 
             Switch swdrx = (Switch)findViewById(R.id.setjoyxdirection);
 
@@ -1069,7 +1082,7 @@ public class Settings extends ScrollView {
             TextView viewY = (TextView) findViewById(R.id.setjoyymailbox);
 
             TextView rangey = (TextView) findViewById(R.id.setjoyyrange);
-            settings.Yrange = Integer.valueOf(rangey.getText().toString());
+            settings.Yrange = numberof(rangey, settings.Yrange);
 
             Switch swdry = (Switch)findViewById(R.id.setjoyydirection);
 
@@ -1094,9 +1107,9 @@ public class Settings extends ScrollView {
             Spinner spinner = (Spinner)findViewById(R.id.setbutspinner);
             TextView mailbox = (TextView) findViewById(R.id.setbutmailbox);
             TextView power = (TextView) findViewById(R.id.setbutpower);
-            // The power value is taken as displayed. The 0 to 100 range is applied only by the
-            // editor-action listener in loadsettings.
-            settings.power = Integer.valueOf(power.getText().toString());
+            // The power value is taken as displayed, and an empty field keeps the last one. The 0
+            // to 100 range is applied only by the editor-action listener in loadsettings.
+            settings.power = numberof(power, settings.power);
 
             Switch swdr = (Switch)findViewById(R.id.setbutdirection);
             Switch swto = (Switch)findViewById(R.id.setbuttoggle);

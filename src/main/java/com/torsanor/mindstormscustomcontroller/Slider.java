@@ -113,8 +113,9 @@ public class Slider extends ControlView {
 
 
             case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_POINTER_UP: {
-                // Lifting any finger releases the knob.
+            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_CANCEL: {
+                // Lifting any finger, or a cancelled touch, releases the knob.
                 down=false;
                 break;
             }
@@ -155,7 +156,8 @@ public class Slider extends ControlView {
         if(X<Y) {
             // Each draw turns the finger's drag distance from where it first touched into a knob
             // position measured from the middle, so grabbing anywhere starts the knob at center.
-            py = py - starty + (Y / 2); //offset from the knobs center gets relative to the middle of the view
+            // The touch itself is kept, so each redraw gives the same knob.
+            float py = this.py - starty + (Y / 2); //offset from the knobs center gets relative to the middle of the view
 
             canvas.drawCircle((X / 2), (X / 2), (X / 2), Background);
             canvas.drawCircle((X / 2), Y - (X / 2), (X / 2), Background);
@@ -165,7 +167,7 @@ public class Slider extends ControlView {
 
             //Percentage and Knob//
             if(py<(X/2)){Percentage=-100;py=X/2;}
-            else if(py>(X/2)&py<Y-(X/2)){
+            else if(py>=(X/2)&py<Y-(X/2)){
                 // Maps the track between the two end caps to -100..100; e.g. X=100, Y=300: py runs
                 // 50..250, so py=150 gives (100/200)*200-100 = 0 and py=250 gives 100.
                 Percentage=(((py-(X/2))/(Y-X))*200)-100;
@@ -178,7 +180,7 @@ public class Slider extends ControlView {
             canvas.drawCircle((X/2),py, (float) ((X/2)*0.8), button);
         }else{
 
-            px=px-startx+(X/2); //offset from the knobs center gets relative to the middle of the view
+            float px=this.px-startx+(X/2); //offset from the knobs center gets relative to the middle of the view
 
             canvas.drawCircle((Y/2),(Y/2), (Y/2), Background);
             canvas.drawCircle(X-(Y/2),(Y/2), (Y/2), Background);
@@ -186,7 +188,7 @@ public class Slider extends ControlView {
             if(down==false){px=X/2;}
             //Percentage and Knob//
             if(px<(Y/2)){Percentage=-100;px=Y/2;}
-            else if(px>(Y/2)&px<X-(Y/2)){
+            else if(px>=(Y/2)&px<X-(Y/2)){
                 Percentage=(((px-(Y/2))/(X-Y))*200)-100;
             } else{Percentage=100;px=X-(Y/2);}
 
@@ -197,7 +199,7 @@ public class Slider extends ControlView {
             canvas.drawCircle(px,(Y/2), (float) ((Y/2)*0.8), button);
         }
 
-        // A square view has no track, and the strict comparisons above would give ±100, so the
+        // A square view has no track, and the comparisons above would give ±100, so the
         // value is forced to 0. Every redraw, including those from each touch event, sends the
         // current value.
         if(X==Y) Percentage=0;

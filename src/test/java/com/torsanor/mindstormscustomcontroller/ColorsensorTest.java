@@ -26,8 +26,9 @@ import static com.torsanor.mindstormscustomcontroller.UserActions.waitfor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/* A colour sensor on an EV3: what it asks and what it draws. In a class (a JVM) of its own: EV3s
-* share one static socket, and the reader of an EV3 left by an earlier test would take the replies. */
+/* A colour sensor on an EV3 or an NXT: what it asks and what it draws. In a class (a JVM) of its
+* own: EV3s share one static socket, and the reader of an EV3 left by an earlier test would take the
+* replies. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorsensorTest
 {
@@ -69,5 +70,29 @@ public class ColorsensorTest
         });
         frame(activity);
         assertEquals(Color.rgb(255, 127, 0), colorsensor.sensorcolor.getColor());
+    }
+
+    @Test
+    public void aColorsensorOnAnNxtShowsTheLevelThatItReads() throws Exception
+    {
+        MainActivity activity = start();
+        NXT nxt = (NXT) connected(activity, "NXT", R.id.addnxt);
+        final Colorsensor colorsensor = (Colorsensor) addcontrol(activity, 3);
+        colorsensor.colorsensorSettings.device = nxt;
+        colorsensor.colorsensorSettings.mode = Colorsensor.ColorsensorSettings.MODE_AMBIENT;
+
+        // no light to switch on in ambient mode: only the request for the values of port 1
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        awaitframe(shadowOf(NXT.socket).getOutputStreamSink(), new byte[]{0x00, 0x07, 0});
+        // the reply: port 1, normalized value 1023 of 1023
+        reply(shadowOf(NXT.socket).getInputStreamFeeder(), (byte) 0x02, (byte) 0x07, (byte) 0, (byte) 0, (byte) 1, (byte) 0,
+                (byte) 6, (byte) 0, (byte) 0, (byte) 0, (byte) 0xFF, (byte) 0x03, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        waitfor(activity, new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return colorsensor.colorRed == 100;
+            }
+        });
     }
 }

@@ -61,7 +61,8 @@ public class DevicesTest
     @Test
     public void theSwitchConnectsToTheBondedBrickOfThatNameAndDisconnects() throws Exception
     {
-        bond("EV3", "NXT");
+        // a name with regex characters is matched as it stands
+        bond("EV3", "NXT (2)");
         MainActivity activity = start();
         View ev3row = adddevice(activity, "EV3", R.id.addev3);
         Switch ev3switch = ev3row.findViewById(R.id.listitemswitchconnect);
@@ -70,7 +71,7 @@ public class DevicesTest
         assertTrue(ev3switch.isChecked());
         assertEquals(View.VISIBLE, ev3switch.getVisibility());
 
-        View nxtrow = adddevice(activity, "NXT", R.id.addnxt);
+        View nxtrow = adddevice(activity, "NXT (2)", R.id.addnxt);
         connectswitch(activity, nxtrow);
         assertTrue(((NXT) activity.devices.get(1)).isConnected());
         assertTrue(((Switch) nxtrow.findViewById(R.id.listitemswitchconnect)).isChecked());

@@ -16,7 +16,7 @@ import static com.torsanor.mindstormscustomcontroller.UserActions.click;
 import static com.torsanor.mindstormscustomcontroller.UserActions.connected;
 import static com.torsanor.mindstormscustomcontroller.UserActions.opensettings;
 import static com.torsanor.mindstormscustomcontroller.UserActions.readframe;
-import static com.torsanor.mindstormscustomcontroller.UserActions.reply;
+import static com.torsanor.mindstormscustomcontroller.UserActions.replyinparts;
 import static com.torsanor.mindstormscustomcontroller.UserActions.start;
 import static com.torsanor.mindstormscustomcontroller.UserActions.waitfor;
 import static org.junit.Assert.assertArrayEquals;
@@ -40,12 +40,22 @@ public class MailboxDisplayTest
         assertArrayEquals(new byte[]{(byte) 0x80, 0x03, 0x0B, 0x02, (byte) 0xF4, 0x01}, readframe(sink));
         // polled: read box 1 (0 on the brick)
         awaitframe(sink, new byte[]{0x00, 0x13, 10, 0, 1});
-        reply(shadowOf(NXT.socket).getInputStreamFeeder(), (byte) 0x02, (byte) 0x13, (byte) 0, (byte) 0, (byte) 3, (byte) 'h', (byte) 'i', (byte) 0);
+        // the reply comes in two pieces
+        replyinparts(shadowOf(NXT.socket).getInputStreamFeeder(), 4, (byte) 0x02, (byte) 0x13, (byte) 0, (byte) 0, (byte) 3, (byte) 'h', (byte) 'i', (byte) 0);
         waitfor(activity, new Callable<Boolean>()
         {
             public Boolean call()
             {
                 return nxtbox.text.equals("hi");
+            }
+        });
+        // the stream ends: the NXT is disconnected
+        shadowOf(NXT.socket).getInputStreamFeeder().close();
+        waitfor(activity, new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return !NXT.socket.isConnected();
             }
         });
     }
@@ -60,14 +70,23 @@ public class MailboxDisplayTest
         ((TextView) settings.findViewById(R.id.setmaimailbox)).setText("led");
         ((CompoundButton) settings.findViewById(R.id.setmaibool)).setChecked(true);
         click(activity, R.id.settingsdone);
-        // mail from the EV3 to box "led": logic value 1
-        reply(shadowOf(EV3.socket).getInputStreamFeeder(),
+        // mail from the EV3 to box "led": logic value 1, in two pieces
+        replyinparts(shadowOf(EV3.socket).getInputStreamFeeder(), 5,
                 (byte) 1, (byte) 0, (byte) 0x81, (byte) 0x9E, (byte) 4, (byte) 'l', (byte) 'e', (byte) 'd', (byte) 0, (byte) 1, (byte) 0, (byte) 1);
         waitfor(activity, new Callable<Boolean>()
         {
             public Boolean call()
             {
                 return ev3box.text.equals("True");
+            }
+        });
+        // the stream ends: the EV3 is disconnected
+        shadowOf(EV3.socket).getInputStreamFeeder().close();
+        waitfor(activity, new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return !EV3.isConnected();
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.torsanor.mindstormscustomcontroller;
 
 import android.graphics.Rect;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.torsanor.mindstormscustomcontroller.UserActions.addcontrol;
@@ -95,6 +97,11 @@ public class MainActivityTest
         ViewGroup overlay = (ViewGroup) slider.getChildAt(0);
         assertEquals(slider.settingsinfo, text(overlay.getChildAt(0)));
         assertTrue(slider.settingsinfo.startsWith("Slider\nNotSpecified"));
+
+        // made from a layout, the overlays keep its attributes
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.background, "#FF336699").build();
+        assertNotNull(new OverlayBackground(activity, attrs).getBackground());
+        assertNotNull(new DummyOverlayBackground(activity, attrs).getBackground());
     }
 
     @Test

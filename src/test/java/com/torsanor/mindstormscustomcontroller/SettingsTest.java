@@ -173,6 +173,52 @@ public class SettingsTest
     }
 
     @Test
+    public void clearedNumberFieldsKeepTheirLastValue()
+    {
+        Slider slider = new Slider(activity);
+        settings.loadsettings(slider);
+        type(R.id.setslirange, "");
+        settings.unloadsettings();
+        assertEquals(100, slider.sliderSettings.range);
+
+        Joystick joystick = new Joystick(activity);
+        settings.loadsettings(joystick);
+        type(R.id.setjoyxrange, "");
+        type(R.id.setjoyyrange, "-");
+        settings.unloadsettings();
+        assertEquals(100, joystick.joystickSettings.Xrange);
+        assertEquals(100, joystick.joystickSettings.Yrange);
+
+        Button button = new Button(activity);
+        button.buttonSettings.power = 40;
+        settings.loadsettings(button);
+        TextView power = view(R.id.setbutpower);
+        power.setText("");
+        power.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settings.unloadsettings();
+        assertEquals(40, button.buttonSettings.power);
+    }
+
+    @Test
+    public void aBetterSwitchOfItsOwnIsSetSilently()
+    {
+        BetterSwitch alone = new BetterSwitch(activity);
+        final boolean[] heard = {false};
+        alone.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener()
+        {
+            public void onCheckedChanged(android.widget.CompoundButton button, boolean checked)
+            {
+                heard[0] = true;
+            }
+        });
+        alone.silentlySetChecked(true);
+        assertTrue(alone.BetterisChecked());
+        assertFalse(heard[0]);
+        alone.setChecked(false);
+        assertTrue(heard[0]);
+    }
+
+    @Test
     public void colorsensorOffersOnlyEv3AndItsModesAndPortsFallBack()
     {
         Colorsensor colorsensor = new Colorsensor(activity);

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -204,6 +205,18 @@ class UserActions
     {
         feeder.write(ByteBuffer.allocate(body.length + 2).order(ByteOrder.LITTLE_ENDIAN)
                 .putShort((short) body.length).put(body).array());
+        feeder.flush();
+    }
+
+    /* The same reply in two pieces, cut after that many bytes, with a pause between, as Bluetooth may bring it. */
+    static void replyinparts(OutputStream feeder, int cut, byte... body) throws Exception
+    {
+        ByteArrayOutputStream whole = new ByteArrayOutputStream();
+        reply(whole, body);
+        feeder.write(whole.toByteArray(), 0, cut);
+        feeder.flush();
+        Thread.sleep(200);
+        feeder.write(whole.toByteArray(), cut, whole.size() - cut);
         feeder.flush();
     }
 
