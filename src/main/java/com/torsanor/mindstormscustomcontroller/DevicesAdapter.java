@@ -73,11 +73,11 @@ public class DevicesAdapter extends BaseAdapter
 
         // Only these two type codes set an image. Any other type keeps whatever image the recycled
         // row view last showed.
-        if (currentdevice.type == 776)
+        if (currentdevice.type == Device.NXT_2)
         {
             imageview.setImageResource(R.drawable.nxt_logo_transparant);
         }
-        if (currentdevice.type == 571)
+        if (currentdevice.type == Device.EV3_2)
         {
             imageview.setImageResource(R.drawable.ev3_logo_transparent);
         }

@@ -93,7 +93,7 @@ public class EV3 extends Device
 
     public EV3()
     {
-        type = 571;
+        type = EV3_2;
         Runnable runnablein = new Runnable()
         {
             public void run()
@@ -647,34 +647,34 @@ public class EV3 extends Device
 
         if (type == EV3_COLOR)
         {
-            if (mode == 341)
+            if (mode == Colorsensor.ColorsensorSettings.MODE_RGB)
             {
-                data = new byte[]{(byte) (2 + port), 0, 0, 12, 0, (byte) 0x99, READY_SI, 0, (byte) port, type, EV3_COLOR_RGB, 3, 96, (byte) 0x64, 104};
+                data = new byte[]{(byte) (2 + port), 0, 0, 12, 0, (byte) opINPUT_DEVICE, READY_SI, 0, (byte) port, type, EV3_COLOR_RGB, 3, 96, (byte) 0x64, 104};
             }
-            if (mode == 351)
+            if (mode == Colorsensor.ColorsensorSettings.MODE_AMBIENT)
             {
-                data = new byte[]{(byte) (2 + port), 0, 0, 4, 0, (byte) 0x99, READY_SI, 0, (byte) port, type, EV3_COLOR_AMBIENT, 1, 96};
+                data = new byte[]{(byte) (2 + port), 0, 0, 4, 0, (byte) opINPUT_DEVICE, READY_SI, 0, (byte) port, type, EV3_COLOR_AMBIENT, 1, 96};
             }
-            if (mode == 678)
+            if (mode == Colorsensor.ColorsensorSettings.MODE_REFLECT)
             {
-                data = new byte[]{(byte) (2 + port), 0, 0, 4, 0, (byte) 0x99, READY_SI, 0, (byte) port, type, EV3_COLOR_REFLECTED, 1, 96};
+                data = new byte[]{(byte) (2 + port), 0, 0, 4, 0, (byte) opINPUT_DEVICE, READY_SI, 0, (byte) port, type, EV3_COLOR_REFLECTED, 1, 96};
             }
         }
         if (type == NXT_COLOR)
         {
-            if (mode == 341)
+            if (mode == Colorsensor.ColorsensorSettings.MODE_RGB)
             {
                 // Raw requests are tagged 10+port so handlemessage routes them to the 16-bit
                 // parser; the others are tagged 2+port.
-                data = new byte[]{(byte) (2 + 8 + port), 0, 0, 8, 0, (byte) 0x99, READY_RAW, 0, (byte) port, type, NXT_COLOR_RAW, 4, 96, 100, 104, 114};
+                data = new byte[]{(byte) (2 + 8 + port), 0, 0, 8, 0, (byte) opINPUT_DEVICE, READY_RAW, 0, (byte) port, type, NXT_COLOR_RAW, 4, 96, 100, 104, 114};
             }
-            if (mode == 351)
+            if (mode == Colorsensor.ColorsensorSettings.MODE_AMBIENT)
             {
-                data = new byte[]{(byte) (2 + port), 0, 0, 4, 0, (byte) 0x99, READY_SI, 0, (byte) port, type, NXT_COLOR_AMBIENT, 1, 96};
+                data = new byte[]{(byte) (2 + port), 0, 0, 4, 0, (byte) opINPUT_DEVICE, READY_SI, 0, (byte) port, type, NXT_COLOR_AMBIENT, 1, 96};
             }
-            if (mode == 678)
+            if (mode == Colorsensor.ColorsensorSettings.MODE_REFLECT)
             {
-                data = new byte[]{(byte) (2 + port), 0, 0, 4, 0, (byte) 0x99, READY_SI, 0, (byte) port, type, NXT_COLOR_REFLECTED, 1, 96};
+                data = new byte[]{(byte) (2 + port), 0, 0, 4, 0, (byte) opINPUT_DEVICE, READY_SI, 0, (byte) port, type, NXT_COLOR_REFLECTED, 1, 96};
             }
         }
 
@@ -702,7 +702,7 @@ public class EV3 extends Device
         {
             counters[port] = 0;
 
-            byte[] data = new byte[]{(byte) (6 + port), 0, 0, 8, 0, (byte) 0x99, GET_TYPEMODE, 0, (byte) port, 96, 100};
+            byte[] data = new byte[]{(byte) (6 + port), 0, 0, 8, 0, (byte) opINPUT_DEVICE, GET_TYPEMODE, 0, (byte) port, 96, 100};
             Stuur(data, -1);
         }
     }

@@ -206,7 +206,7 @@ public class Mailbox extends ControlView
         super.onDetachedFromWindow();
         // Stops polling so the handler does not keep posting after the view is gone.
         mHandler.removeCallbacks(Requestsender);
-        if (mailboxSettings.device.type == 776)
+        if (mailboxSettings.device.type == Device.NXT_2)
             ((NXT) mailboxSettings.device).removeMaillistener(mailEventListener);
     }
     /**

@@ -47,7 +47,7 @@ public class NXT extends Device
      */
     public NXT()
     {
-        type = 0x308;
+        type = NXT_2;
         Runnable runnablein = new Runnable()
         {
             @Override
@@ -446,18 +446,18 @@ public class NXT extends Device
 
     /**
      * port must be 0 to 3. The listener is stored before the request is queued. The setup payload
-     * is only built and queued for mode 678, and the follow-up request with id -1 is always queued.
+     * is only built and queued for MODE_REFLECT, and the follow-up request with id -1 is always queued.
      */
     public void requestcolorsensor(int port, int mode, NXT.ColorsensorEventListener listener)/*callback zal maar 1 mal opgeroepen worden*/
     {
         byte [] data = new byte[0];
-        if(mode == 678) {
+        if(mode == Colorsensor.ColorsensorSettings.MODE_REFLECT) {
             data = new byte[5];
             data[0] = (byte) 0x00;
             data[1] = (byte) 0x05;
             data[2] = (byte) port;
-            data[3] = (byte) 0x03;
-            data[4] = (byte) 0x00;
+            data[3] = REFLECTION;
+            data[4] = RAW_MODE;
         }
         colorsensorEventListenerlist[port] = listener;
         if (data.length > 0)

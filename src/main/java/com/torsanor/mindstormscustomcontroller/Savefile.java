@@ -227,7 +227,7 @@ public class Savefile implements Serializable
         }
     }
     /**
-     * Stores the device name and its type code, e.g. 0x308 as set by the NXT constructor.
+     * Stores the device name and its type code, e.g. NXT_2 as set by the NXT constructor.
      */
     public class Savedev implements Serializable
     {

@@ -93,12 +93,12 @@ public class Settings extends ScrollView {
             // Requires settings.device to be non-null, since its type is read here. The length
             // filter is set before the text, so a stored mailbox longer than 12 characters is
             // shown cut to 12.
-            if (settings.device.type == 571) {
+            if (settings.device.type == Device.EV3_2) {
                 mailbox.setInputType(InputType.TYPE_CLASS_TEXT);
                 mailbox.setFilters(new InputFilter[] {new InputFilter.LengthFilter(12)});
                 mailbox.setText(settings.EV3mailbox);
             }
-            if (settings.device.type == 776) {
+            if (settings.device.type == Device.NXT_2) {
                 mailbox.setInputType(InputType.TYPE_CLASS_NUMBER);
                 mailbox.setFilters(new InputFilter[] {new InputFilter.LengthFilter(2)});
                 mailbox.setText(String.valueOf(settings.NXTmailbox));
@@ -116,7 +116,7 @@ public class Settings extends ScrollView {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     String text = s.toString();
 
-                    if (settings.device.type == 776) {
+                    if (settings.device.type == Device.NXT_2) {
                         // An empty field stores mailbox 1 but leaves the field empty. A value
                         // outside 1 to 10 is clamped and written back, e.g. "15" becomes 10 and
                         // "0" becomes 1. Writing back from inside onTextChanged runs this watcher
@@ -134,7 +134,7 @@ public class Settings extends ScrollView {
                         settings.NXTmailbox = mb;
                     }
 
-                    // This branch tests instanceof EV3 while the branch above tests type 776, so a
+                    // This branch tests instanceof EV3 while the branch above tests type NXT_2, so a
                     // device matching neither leaves both stored mailboxes untouched. Empty input
                     // stores "nameless" while the field itself stays empty.
                     if (settings.device instanceof EV3)
@@ -160,12 +160,12 @@ public class Settings extends ScrollView {
 
                     // Same field setup as on load, but this setText reaches the watcher, so the
                     // value shown is stored again for the new device's type.
-                    if (settings.device.type == 571) {
+                    if (settings.device.type == Device.EV3_2) {
                         mailbox.setInputType(InputType.TYPE_CLASS_TEXT);
                         mailbox.setFilters(new InputFilter[] {new InputFilter.LengthFilter(12)});
                         mailbox.setText(settings.EV3mailbox);
                     }
-                    if (settings.device.type == 776) {
+                    if (settings.device.type == Device.NXT_2) {
                         mailbox.setInputType(InputType.TYPE_CLASS_NUMBER);
                         mailbox.setFilters(new InputFilter[] {new InputFilter.LengthFilter(2)});
                         mailbox.setText(String.valueOf(settings.NXTmailbox));
@@ -258,12 +258,12 @@ public class Settings extends ScrollView {
             adapterx.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerx.setAdapter(adapterx);
 
-            if (settings.Xdevice.type == 571) {
+            if (settings.Xdevice.type == Device.EV3_2) {
                 mailboxx.setInputType(InputType.TYPE_CLASS_TEXT);
                 mailboxx.setFilters(new InputFilter[] {new InputFilter.LengthFilter(12)});
                 mailboxx.setText(settings.XEV3mailbox);
             }
-            if (settings.Xdevice.type == 776) {
+            if (settings.Xdevice.type == Device.NXT_2) {
                 mailboxx.setInputType(InputType.TYPE_CLASS_NUMBER);
                 mailboxx.setFilters(new InputFilter[] {new InputFilter.LengthFilter(2)});
                 mailboxx.setText(String.valueOf(settings.XNXTmailbox));
@@ -279,7 +279,7 @@ public class Settings extends ScrollView {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     String text = s.toString();
 
-                    if (settings.Xdevice.type == 776) {
+                    if (settings.Xdevice.type == Device.NXT_2) {
                         int mb = text.equals("") ? 1 : Integer.valueOf(text);
                         if (mb < 1) {
                             mb = 1;
@@ -311,12 +311,12 @@ public class Settings extends ScrollView {
                 public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
                     settings.Xdevice = devices.get(pos);
 
-                    if (settings.Xdevice.type == 571) {
+                    if (settings.Xdevice.type == Device.EV3_2) {
                         mailboxx.setInputType(InputType.TYPE_CLASS_TEXT);
                         mailboxx.setFilters(new InputFilter[] {new InputFilter.LengthFilter(12)});
                         mailboxx.setText(settings.XEV3mailbox);
                     }
-                    if (settings.Xdevice.type == 776) {
+                    if (settings.Xdevice.type == Device.NXT_2) {
                         mailboxx.setInputType(InputType.TYPE_CLASS_NUMBER);
                         mailboxx.setFilters(new InputFilter[] {new InputFilter.LengthFilter(2)});
                         mailboxx.setText(String.valueOf(settings.XNXTmailbox));
@@ -389,12 +389,12 @@ public class Settings extends ScrollView {
             adaptery.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnery.setAdapter(adaptery);
 
-            if (settings.Ydevice.type == 571) {
+            if (settings.Ydevice.type == Device.EV3_2) {
                 mailboxy.setInputType(InputType.TYPE_CLASS_TEXT);
                 mailboxy.setFilters(new InputFilter[] {new InputFilter.LengthFilter(12)});
                 mailboxy.setText(settings.YEV3mailbox);
             }
-            if (settings.Ydevice.type == 776) {
+            if (settings.Ydevice.type == Device.NXT_2) {
                 mailboxy.setInputType(InputType.TYPE_CLASS_NUMBER);
                 mailboxy.setFilters(new InputFilter[] {new InputFilter.LengthFilter(2)});
                 mailboxy.setText(String.valueOf(settings.YNXTmailbox));
@@ -410,7 +410,7 @@ public class Settings extends ScrollView {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     String text = s.toString();
 
-                    if (settings.Ydevice.type == 776) {
+                    if (settings.Ydevice.type == Device.NXT_2) {
                         int mb = text.equals("") ? 1 : Integer.valueOf(text);
                         if (mb < 1) {
                             mb = 1;
@@ -442,12 +442,12 @@ public class Settings extends ScrollView {
                 public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
                     settings.Ydevice = devices.get(pos);
 
-                    if (settings.Ydevice.type == 571) {
+                    if (settings.Ydevice.type == Device.EV3_2) {
                         mailboxy.setInputType(InputType.TYPE_CLASS_TEXT);
                         mailboxy.setFilters(new InputFilter[] {new InputFilter.LengthFilter(12)});
                         mailboxy.setText(settings.YEV3mailbox);
                     }
-                    if (settings.Ydevice.type == 776) {
+                    if (settings.Ydevice.type == Device.NXT_2) {
                         mailboxy.setInputType(InputType.TYPE_CLASS_NUMBER);
                         mailboxy.setFilters(new InputFilter[] {new InputFilter.LengthFilter(2)});
                         mailboxy.setText(String.valueOf(settings.YNXTmailbox));
@@ -527,12 +527,12 @@ public class Settings extends ScrollView {
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
 
-            if (settings.device.type == 571) {
+            if (settings.device.type == Device.EV3_2) {
                 mailbox.setInputType(InputType.TYPE_CLASS_TEXT);
                 mailbox.setFilters(new InputFilter[] {new InputFilter.LengthFilter(12)});
                 mailbox.setText(settings.EV3mailbox);
             }
-            if (settings.device.type == 776) {
+            if (settings.device.type == Device.NXT_2) {
                 mailbox.setInputType(InputType.TYPE_CLASS_NUMBER);
                 mailbox.setFilters(new InputFilter[] {new InputFilter.LengthFilter(2)});
                 mailbox.setText(String.valueOf(settings.NXTmailbox));
@@ -548,7 +548,7 @@ public class Settings extends ScrollView {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     String text = s.toString();
 
-                    if (settings.device.type == 776) {
+                    if (settings.device.type == Device.NXT_2) {
                         int mb = text.equals("") ? 1 : Integer.valueOf(text);
                         if (mb < 1) {
                             mb = 1;
@@ -580,12 +580,12 @@ public class Settings extends ScrollView {
                 public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
                     settings.device = devices.get(pos);
 
-                    if (settings.device.type == 571) {
+                    if (settings.device.type == Device.EV3_2) {
                         mailbox.setInputType(InputType.TYPE_CLASS_TEXT);
                         mailbox.setFilters(new InputFilter[] {new InputFilter.LengthFilter(12)});
                         mailbox.setText(settings.EV3mailbox);
                     }
-                    if (settings.device.type == 776) {
+                    if (settings.device.type == Device.NXT_2) {
                         mailbox.setInputType(InputType.TYPE_CLASS_NUMBER);
                         mailbox.setFilters(new InputFilter[] {new InputFilter.LengthFilter(2)});
                         mailbox.setText(String.valueOf(settings.NXTmailbox));
@@ -659,14 +659,14 @@ public class Settings extends ScrollView {
 
         if (controlView instanceof Colorsensor)
         {
-            // Only devices of type 571 are offered for a color sensor, each once. Each name is
+            // Only devices of type EV3_2 are offered for a color sensor, each once. Each name is
             // checked against every device, and ev3names and ev3devices always grow together.
             ArrayList<String> ev3names = new ArrayList<>();
             // devices matching ev3names entry by entry, so spinner positions map back correctly
             final ArrayList<Device> ev3devices = new ArrayList<>();
             for (String s : devicenames) {
                 for (Device d : devices) {
-                    if (s.equals(d.devicename) && d.type == 571 && !ev3devices.contains(d)) {
+                    if (s.equals(d.devicename) && d.type == Device.EV3_2 && !ev3devices.contains(d)) {
                         ev3names.add(s);
                         ev3devices.add(d);
                     }
@@ -711,17 +711,17 @@ public class Settings extends ScrollView {
                 spinner.setSelection(ev3devices.indexOf(settings.device), true);
 
             // The three mode switches act as one choice with a fallback. Unchecking reflected or
-            // ambient moves to RGB mode 341, and unchecking RGB moves to reflected mode 678.
-            // settings.mode is therefore set to 678, 351 or 341 on every change.
+            // ambient moves to RGB mode, and unchecking RGB moves to reflected mode.
+            // settings.mode is therefore set to one of the three modes on every change.
             reflectedswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        settings.mode = 678;
+                        settings.mode = Colorsensor.ColorsensorSettings.MODE_REFLECT;
                         ambientswitch.silentlySetChecked(false);
                         rgbswitch.silentlySetChecked(false);
                     } else {
-                        settings.mode = 341;
+                        settings.mode = Colorsensor.ColorsensorSettings.MODE_RGB;
                         rgbswitch.silentlySetChecked(true);
                         ambientswitch.silentlySetChecked(false);
                         reflectedswitch.silentlySetChecked(false);
@@ -733,11 +733,11 @@ public class Settings extends ScrollView {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        settings.mode = 351;
+                        settings.mode = Colorsensor.ColorsensorSettings.MODE_AMBIENT;
                         reflectedswitch.silentlySetChecked(false);
                         rgbswitch.silentlySetChecked(false);
                     } else {
-                        settings.mode = 341;
+                        settings.mode = Colorsensor.ColorsensorSettings.MODE_RGB;
                         rgbswitch.silentlySetChecked(true);
                         ambientswitch.silentlySetChecked(false);
                         reflectedswitch.silentlySetChecked(false);
@@ -749,11 +749,11 @@ public class Settings extends ScrollView {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        settings.mode = 341;
+                        settings.mode = Colorsensor.ColorsensorSettings.MODE_RGB;
                         ambientswitch.silentlySetChecked(false);
                         reflectedswitch.silentlySetChecked(false);
                     } else {
-                        settings.mode = 678;
+                        settings.mode = Colorsensor.ColorsensorSettings.MODE_REFLECT;
                         rgbswitch.silentlySetChecked(false);
                         ambientswitch.silentlySetChecked(false);
                         reflectedswitch.silentlySetChecked(true);
@@ -825,13 +825,13 @@ public class Settings extends ScrollView {
                 check3.setChecked(true);
             if (settings.port == 3)
                 check4.setChecked(true);
-            // Modes 341, 678 and 351 select the RGB, reflected and ambient switches. They are set
+            // The RGB, reflected and ambient modes select the RGB, reflected and ambient switches. They are set
             // on the plain Switch views rather than the BetterSwitch wrappers.
-            if (settings.mode == 341)
+            if (settings.mode == Colorsensor.ColorsensorSettings.MODE_RGB)
                 rgbs.setChecked(true);
-            if (settings.mode == 678)
+            if (settings.mode == Colorsensor.ColorsensorSettings.MODE_REFLECT)
                 refs.setChecked(true);
-            if (settings.mode == 351)
+            if (settings.mode == Colorsensor.ColorsensorSettings.MODE_AMBIENT)
                 ambs.setChecked(true);
         }
 
@@ -857,12 +857,12 @@ public class Settings extends ScrollView {
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
 
-            if (settings.device.type == 571) {
+            if (settings.device.type == Device.EV3_2) {
                 mailboxx.setInputType(InputType.TYPE_CLASS_TEXT);
                 mailboxx.setFilters(new InputFilter[] {new InputFilter.LengthFilter(12)});
                 mailboxx.setText(settings.EV3mailbox);
             }
-            if (settings.device.type == 776) {
+            if (settings.device.type == Device.NXT_2) {
                 mailboxx.setInputType(InputType.TYPE_CLASS_NUMBER);
                 mailboxx.setFilters(new InputFilter[] {new InputFilter.LengthFilter(2)});
                 mailboxx.setText(String.valueOf(settings.NXTmailbox));
@@ -878,7 +878,7 @@ public class Settings extends ScrollView {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     String text = s.toString();
 
-                    if (settings.device.type == 776) {
+                    if (settings.device.type == Device.NXT_2) {
                         int mb = text.equals("") ? 1 : Integer.valueOf(text);
                         if (mb < 1) {
                             mb = 1;
@@ -913,12 +913,12 @@ public class Settings extends ScrollView {
                     // types get no call until unloadsettings.
                     mailbox.Settingschanged();
 
-                    if (settings.device.type == 571) {
+                    if (settings.device.type == Device.EV3_2) {
                         mailboxx.setInputType(InputType.TYPE_CLASS_TEXT);
                         mailboxx.setFilters(new InputFilter[] {new InputFilter.LengthFilter(12)});
                         mailboxx.setText(settings.EV3mailbox);
                     }
-                    if (settings.device.type == 776) {
+                    if (settings.device.type == Device.NXT_2) {
                         mailboxx.setInputType(InputType.TYPE_CLASS_NUMBER);
                         mailboxx.setFilters(new InputFilter[] {new InputFilter.LengthFilter(2)});
                         mailboxx.setText(String.valueOf(settings.NXTmailbox));
@@ -934,18 +934,18 @@ public class Settings extends ScrollView {
             if (settings.device != null & devices != null)
                 spinner.setSelection(devices.indexOf(settings.device), true);
 
-            // Types are string 920, integer 707 and bool 655. Unchecking string falls back to
+            // The types are string, integer and bool. Unchecking string falls back to
             // integer, and unchecking integer or bool falls back to string, so a type is always
             // selected.
             stringswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        settings.mode = 920;
+                        settings.mode = Mailbox.MailboxSettings.MODE_STRING;
                         integerswitch.silentlySetChecked(false);
                         boolswitch.silentlySetChecked(false);
                     } else {
-                        settings.mode = 707;
+                        settings.mode = Mailbox.MailboxSettings.MODE_INTEGER;
                         stringswitch.silentlySetChecked(false);
                         integerswitch.silentlySetChecked(true);
                         boolswitch.silentlySetChecked(false);
@@ -957,11 +957,11 @@ public class Settings extends ScrollView {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        settings.mode = 707;
+                        settings.mode = Mailbox.MailboxSettings.MODE_INTEGER;
                         stringswitch.silentlySetChecked(false);
                         boolswitch.silentlySetChecked(false);
                     } else {
-                        settings.mode = 920;
+                        settings.mode = Mailbox.MailboxSettings.MODE_STRING;
                         stringswitch.silentlySetChecked(true);
                         integerswitch.silentlySetChecked(false);
                         boolswitch.silentlySetChecked(false);
@@ -973,11 +973,11 @@ public class Settings extends ScrollView {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        settings.mode = 655;
+                        settings.mode = Mailbox.MailboxSettings.MODE_BOOL;
                         stringswitch.silentlySetChecked(false);
                         integerswitch.silentlySetChecked(false);
                     } else {
-                        settings.mode = 920;
+                        settings.mode = Mailbox.MailboxSettings.MODE_STRING;
                         stringswitch.silentlySetChecked(true);
                         integerswitch.silentlySetChecked(false);
                         boolswitch.silentlySetChecked(false);
@@ -988,16 +988,16 @@ public class Settings extends ScrollView {
             orientationswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // Orientation is 637 when checked and 275 otherwise.
-                    settings.orientation = isChecked?637:275;
+                    // Orientation is vertical when checked and horizontal otherwise.
+                    settings.orientation = isChecked?Mailbox.MailboxSettings.MODE_VERTICAL:Mailbox.MailboxSettings.MODE_HORIZONTAL;
                 }
             });
 
             // Initial states are set on the plain Switch views, after the listeners are attached.
-            orisw.setChecked(settings.orientation == 637) ;
-            strsw.setChecked(settings.mode == 920);
-            intsw.setChecked(settings.mode == 707);
-            boosw.setChecked(settings.mode == 655);
+            orisw.setChecked(settings.orientation == Mailbox.MailboxSettings.MODE_VERTICAL) ;
+            strsw.setChecked(settings.mode == Mailbox.MailboxSettings.MODE_STRING);
+            intsw.setChecked(settings.mode == Mailbox.MailboxSettings.MODE_INTEGER);
+            boosw.setChecked(settings.mode == Mailbox.MailboxSettings.MODE_BOOL);
         }
     }
 
@@ -1147,11 +1147,11 @@ public class Settings extends ScrollView {
             // The checks run in order, so if more than one switch is on, the last one wins:
             // ambient over RGB over reflected. If none is on, mode keeps its previous value.
             if (reflectedswitch.isChecked())
-                settings.mode = 678;
+                settings.mode = Colorsensor.ColorsensorSettings.MODE_REFLECT;
             if (rgbswitch.isChecked())
-                settings.mode = 341;
+                settings.mode = Colorsensor.ColorsensorSettings.MODE_RGB;
             if (ambientswitch.isChecked())
-                settings.mode = 351;
+                settings.mode = Colorsensor.ColorsensorSettings.MODE_AMBIENT;
             // Box n gives port n - 1, and a later checked box overrides an earlier one. If no box
             // is checked, port keeps its previous value.
             if (check1.isChecked())
