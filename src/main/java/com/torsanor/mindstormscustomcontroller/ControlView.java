@@ -38,7 +38,7 @@ public class ControlView extends RelativeLayout
 	//Raise an event if we come in focus
 	public interface FocusEventListener
 	{
-		void OnFocus(ControlView stick);
+		void OnFocus(ControlView controlView);
 	}
 	
 	//Settings

@@ -29,7 +29,7 @@ public class DragButton extends View
     {
         void OnDown();
 
-        void OnMove(float PointerX, float PointerY);
+        void OnMove(float dx, float dy);
 
         void OnUp();
     }
@@ -70,8 +70,7 @@ public class DragButton extends View
                     setY(viewy);
                 }
 
-                // OnMove receives offsets from the press point, not absolute pointer coordinates,
-                // whatever its parameter names say.
+                // OnMove receives offsets from the press point, not absolute pointer coordinates.
                 FireMove(dx, dy);
 
             }

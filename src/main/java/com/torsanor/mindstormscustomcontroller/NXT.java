@@ -207,8 +207,8 @@ public class NXT extends Device
             Stuur(data,10+box);
     }
     /**
-     * The big-endian bytes from intToBytes are written in reverse, low byte first. For example,
-     * 1.0f (3F 80 00 00) goes out as 00 80 00 3F... rather 00 00 80 3F. The length 5 is four value
+     * The big-endian bytes from floatToBytes are written in reverse, low byte first. For example,
+     * 1.0f (3F 80 00 00) goes out as 00 00 80 3F. The length 5 is four value
      * bytes plus the closing zero.
      */
     public void Mail(int box, float x, boolean important)
@@ -220,7 +220,7 @@ public class NXT extends Device
         data[1] = (byte)0x09;
         data[2] = (byte)box;
         data[3] = (byte)5;
-        byte[] value = intToBytes(x);
+        byte[] value = floatToBytes(x);
         data[4+i] = value[3];
         i++;
         data[4+i] = value[2];
@@ -260,11 +260,11 @@ public class NXT extends Device
     /**
      * ByteBuffer is big-endian by default, so value[0] is the most significant byte of the float.
      */
-    public byte[] intToBytes(float my_int)
+    public byte[] floatToBytes(float value)
     {
-        ByteBuffer my_buffer = ByteBuffer.allocate(4);
-        my_buffer.putFloat(my_int);
-        return my_buffer.array();
+        ByteBuffer buffer = ByteBuffer.allocate(4);
+        buffer.putFloat(value);
+        return buffer.array();
     }
     public void Beep()
     {
