@@ -160,7 +160,7 @@ public class Colorsensor extends ControlView
             canvas.drawCircle(x / 2,y / 2, x / 2, background);
             // The radius scales with the square root of reading/100, so the disc's area tracks the
             // reading. A reading of 25 gives half the inner radius.
-            float perc = (float)Math.sqrt((float)(colorRed/100f));
+            float perc = (float)Math.sqrt(colorRed/100f);
             canvas.drawCircle(x / 2,y / 2, ((x/2 - margin) * perc), sensorcolor);
         }
         if(colorsensorSettings.mode == ColorsensorSettings.MODE_AMBIENT)
@@ -169,7 +169,7 @@ public class Colorsensor extends ControlView
             int margin = x / 10;
             canvas.drawCircle(x / 2,y / 2, x / 2, background);
             // Ambient mode also reads colorRed.
-            float perc = (float)Math.sqrt((float)(colorRed/100f));
+            float perc = (float)Math.sqrt(colorRed/100f);
             canvas.drawCircle(x / 2,y / 2, ((x/2 - margin) * perc), sensorcolor);
         }
     }

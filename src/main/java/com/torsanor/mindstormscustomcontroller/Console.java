@@ -67,13 +67,13 @@ public class Console extends FrameLayout
 		views = View.inflate(context, R.layout.console, this);
 		
 		//Find the drag buttons defined in the XML
-		left = (DragButton) findViewById(R.id.scaleleftbutton);
-		right = (DragButton) findViewById(R.id.scalerightbutton);
-		up = (DragButton) findViewById(R.id.scaleupbutton);
-		down = (DragButton) findViewById(R.id.scaledownbutton);
-		rightdown = (DragButton) findViewById(R.id.scalerightdownbutton);
-		move = (DragButton) findViewById(R.id.movebutton);
-		consolebase = (ConstraintLayout) findViewById(R.id.consolebase);
+		left = findViewById(R.id.scaleleftbutton);
+		right = findViewById(R.id.scalerightbutton);
+		up = findViewById(R.id.scaleupbutton);
+		down = findViewById(R.id.scaledownbutton);
+		rightdown = findViewById(R.id.scalerightdownbutton);
+		move = findViewById(R.id.movebutton);
+		consolebase = findViewById(R.id.consolebase);
 		//Set touchlisteners
 		rightdown.SetMoveEventListener(new DragButton.MoveEventListener() {
 			@Override
@@ -188,7 +188,7 @@ public class Console extends FrameLayout
 		});
 
 		//Set listeners for properties
-		settings = (android.widget.Button) findViewById(R.id.settingsbutton);
+		settings = findViewById(R.id.settingsbutton);
 		settings.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view)
@@ -197,7 +197,7 @@ public class Console extends FrameLayout
 			}
 		});
 
-		delete = (android.widget.Button) findViewById(R.id.consoledeletebutton);
+		delete = findViewById(R.id.consoledeletebutton);
 		delete.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view)

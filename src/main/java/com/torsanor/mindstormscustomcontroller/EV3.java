@@ -562,11 +562,6 @@ public class EV3 extends Device
      */
     private void handlemessage(byte[] data)
     {
-        String message = new String();
-        for (int i = 0; i < data.length; i++)
-        {
-            message = message + String.valueOf(data[i]) + ", ";
-        }
         try
         {
             if (data.length > 0)
@@ -576,7 +571,7 @@ public class EV3 extends Device
                     // data[4] is the name length including its terminator. For data[4] = 4 the
                     // name is at 5..7, the payload size at 9, and the payload starts at 11.
                     byte[] boxbyte = Arrays.copyOfRange(data, 4 + 1, 4 + 1 + data[4] - 1);
-                    byte[] mesbyte = Arrays.copyOfRange(data, 4 + 1 + data[4] + 2, 4 + 1 + data[4] + 2 + (int) data[4 + 1 + data[4]]);
+                    byte[] mesbyte = Arrays.copyOfRange(data, 4 + 1 + data[4] + 2, 4 + 1 + data[4] + 2 + data[4 + 1 + data[4]]);
                     try
                     {
                         String mailbox = new String(boxbyte, "UTF-8");
@@ -601,12 +596,12 @@ public class EV3 extends Device
                         g = Math.min((int) (Math.sqrt(g / 240) * 255), 255);
                         b = Math.min((int) (Math.sqrt(b / 220) * 255), 255);
 
-                        FireColorsensorEvent((int) data[0] - 2, (float) r, (float) g, (float) b);
+                        FireColorsensorEvent(data[0] - 2, r, g, b);
                     }
                     else
                     {
                         float r = ByteBuffer.wrap(data, 3, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-                        FireColorsensorEvent((int) data[0] - 2, (float) r, (float) 0, (float) 0);
+                        FireColorsensorEvent(data[0] - 2, r, 0, 0);
                     }
                 }
 
@@ -621,15 +616,15 @@ public class EV3 extends Device
                 {
                     // Unsigned 16-bit little-endian values scaled linearly. For example, 365 gives
                     // 127, and 730 or more gives 255.
-                    int r = (((int) (data[4] & 0xff)) << 8) | (((int) (data[3] & 0xff)));
-                    int g = (((int) (data[6] & 0xff)) << 8) | (((int) (data[5] & 0xff)));
-                    int b = (((int) (data[8] & 0xff)) << 8) | (((int) (data[7] & 0xff)));
+                    int r = ((data[4] & 0xff) << 8) | (data[3] & 0xff);
+                    int g = ((data[6] & 0xff) << 8) | (data[5] & 0xff);
+                    int b = ((data[8] & 0xff) << 8) | (data[7] & 0xff);
 
                     r = Math.min((int) (r / 730.0f * 255), 255);
                     g = Math.min((int) (g / 730.0f * 255), 255);
                     b = Math.min((int) (b / 730.0f * 255), 255);
 
-                    FireColorsensorEvent((int) data[0] - 10, (float) r, (float) g, (float) b);
+                    FireColorsensorEvent(data[0] - 10, r, g, b);
                 }
             }
         }

@@ -70,7 +70,6 @@ public class Grid extends RelativeLayout {
                 // verkrijg posities van viewwithfocus
                 if(viewwithfocus.position == null){
                     ops = null;
-                    opx = null;
                     opx = new Rect((int)viewwithfocus.getX(),(int)viewwithfocus.getY(),(int)viewwithfocus.getX()+(int)sizesquare,(int)viewwithfocus.getY()+(int)sizesquare);
                 }else {
                     ops = new Rect(viewwithfocus.position);
@@ -368,7 +367,7 @@ public class Grid extends RelativeLayout {
                 // Set before the work so that a failure is not retried on every draw.
                 inited = true;
                 sizesquare = ((float)width/(float)horizontalcount);
-                verticalcount = (int)((float)height/(float)sizesquare);
+                verticalcount = (int)(height/sizesquare);
                 field = new Field(horizontalcount,verticalcount);
 
                 // Do everything in try and catch, if screensize change, load error NAN Problems
@@ -465,8 +464,7 @@ public class Grid extends RelativeLayout {
      * becomes (0,0,3,1).
      */
     public Rect moverectto(Rect r, int x, int y){
-        Rect newrect = new Rect(x,y,r.right + x - r.left, r.bottom + y - r.top);
-        return newrect;
+        return new Rect(x,y,r.right + x - r.left, r.bottom + y - r.top);
     }
 
     /**

@@ -108,7 +108,7 @@ public class Joystick extends ControlView
         // puts the knob at the centre. The touch itself is kept, so each redraw gives the same knob.
         float py = this.py - starty + Y / 2;
         float px = this.px - startx + X / 2;
-        float Doodpunt = (float) 0.2;
+        float Doodpunt = 0.2f;
 
         // Four corner circles of radius X/6 plus two crossing rectangles form a rounded-square
         // background.
@@ -133,7 +133,7 @@ public class Joystick extends ControlView
             py = Y / 6;
         } else if (py >= (Y / 6) & py < Y - (Y / 6))
         {
-            YPerc = doodpuntberekenen(((py - (Y / 6)) / (float) (Y - (Y / 3))) * 200 - 100, Doodpunt);
+            YPerc = doodpuntberekenen(((py - (Y / 6)) / (Y - (Y / 3))) * 200 - 100, Doodpunt);
         } else
         {
             YPerc = 100;
@@ -145,7 +145,7 @@ public class Joystick extends ControlView
             px = X / 6;
         } else if (px >= (X / 6) & px < X - (X / 6))
         {
-            XPerc = doodpuntberekenen(((px - (X / 6)) / (float) (X - (X / 3))) * 200 - 100, Doodpunt);
+            XPerc = doodpuntberekenen(((px - (X / 6)) / (X - (X / 3))) * 200 - 100, Doodpunt);
         } else
         {
             XPerc = 100;

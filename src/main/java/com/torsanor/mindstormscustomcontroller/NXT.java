@@ -330,8 +330,6 @@ public class NXT extends Device
      */
     public void handlemessage(byte[]data)
     {
-        String message = new String();
-        for (int i = 0; i < data.length; i++) message += (String.valueOf(data[i])) + ", ";
         if (data.length > 4)
         {
             if (data[0] == (byte) 0x02)//reply
@@ -342,7 +340,7 @@ public class NXT extends Device
                     {
                         int mailbox = data[3];
                         mailbox++;
-                        int end = (int) data[4] + 4;
+                        int end = data[4] + 4;
                         // Rejects a size larger than the data received, as well as a size of 0. It
                         // also rejects sizes of 128 and up, because the signed byte turns them
                         // negative.
@@ -383,7 +381,6 @@ public class NXT extends Device
                 Set<BluetoothDevice> Gekoppeld = adapter.getBondedDevices();
                 for (BluetoothDevice Apparaat : Gekoppeld)
                 {
-                    Apparaat.getName();
                     // The bonded name must equal devicename exactly.
                     if(devicename.equals(Apparaat.getName()))
                     {

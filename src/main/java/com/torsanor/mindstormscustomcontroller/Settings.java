@@ -71,20 +71,20 @@ public class Settings extends ScrollView {
             final Slider.SliderSettings settings = slider.sliderSettings;
 
             LayoutInflater.from(context).inflate(R.layout.settingsslider, this);
-            final Spinner spinner = (Spinner)findViewById(R.id.setslispinner);
-            final TextView mailbox = (TextView) findViewById(R.id.setslimailbox);
-            final TextView range = (TextView) findViewById(R.id.setslirange);
-            final Switch ms = (Switch) findViewById(R.id.setsliswitchmailbox);
-            final Switch ds = (Switch) findViewById(R.id.setsliswitchdirect);
+            final Spinner spinner = findViewById(R.id.setslispinner);
+            final TextView mailbox = findViewById(R.id.setslimailbox);
+            final TextView range = findViewById(R.id.setslirange);
+            final Switch ms = findViewById(R.id.setsliswitchmailbox);
+            final Switch ds = findViewById(R.id.setsliswitchdirect);
             final BetterSwitch mailboxswitch = new BetterSwitch(context, ms);
             final BetterSwitch directswitch = new BetterSwitch(context, ds);
-            final CheckBox checka = (CheckBox) findViewById(R.id.setslichecka);
-            final CheckBox checkb = (CheckBox) findViewById(R.id.setslicheckb);
-            final CheckBox checkc = (CheckBox) findViewById(R.id.setslicheckc);
-            final CheckBox checkd = (CheckBox) findViewById(R.id.setslicheckd);
-            final Switch directionswitch = (Switch) findViewById(R.id.setslidirection);
-            final Framegroup framedirect = (Framegroup) findViewById(R.id.setslidirectgroup);
-            final Framegroup framemailbox = (Framegroup) findViewById(R.id.setslimailboxgroup);
+            final CheckBox checka = findViewById(R.id.setslichecka);
+            final CheckBox checkb = findViewById(R.id.setslicheckb);
+            final CheckBox checkc = findViewById(R.id.setslicheckc);
+            final CheckBox checkd = findViewById(R.id.setslicheckd);
+            final Switch directionswitch = findViewById(R.id.setslidirection);
+            final Framegroup framedirect = findViewById(R.id.setslidirectgroup);
+            final Framegroup framemailbox = findViewById(R.id.setslimailboxgroup);
 
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, devicenames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -239,20 +239,20 @@ public class Settings extends ScrollView {
             // settings field has a Y counterpart, and the two axes never share state.
             LayoutInflater.from(context).inflate(R.layout.settingsjoystick, this);
 
-            final Spinner spinnerx = (Spinner)findViewById(R.id.setjoyxspinner);
-            final TextView mailboxx = (TextView) findViewById(R.id.setjoyxmailbox);
-            final TextView rangex = (TextView) findViewById(R.id.setjoyxrange);
-            final Switch msx = (Switch) findViewById(R.id.setjoyxswitchmailbox);
-            final Switch dsx = (Switch) findViewById(R.id.setjoyxswitchdirect);
+            final Spinner spinnerx = findViewById(R.id.setjoyxspinner);
+            final TextView mailboxx = findViewById(R.id.setjoyxmailbox);
+            final TextView rangex = findViewById(R.id.setjoyxrange);
+            final Switch msx = findViewById(R.id.setjoyxswitchmailbox);
+            final Switch dsx = findViewById(R.id.setjoyxswitchdirect);
             final BetterSwitch mailboxswitchx = new BetterSwitch(context, msx);
             final BetterSwitch directswitchx = new BetterSwitch(context, dsx);
-            final CheckBox checkax = (CheckBox) findViewById(R.id.setjoyxchecka);
-            final CheckBox checkbx = (CheckBox) findViewById(R.id.setjoyxcheckb);
-            final CheckBox checkcx = (CheckBox) findViewById(R.id.setjoyxcheckc);
-            final CheckBox checkdx = (CheckBox) findViewById(R.id.setjoyxcheckd);
-            final Switch directionswitchx = (Switch) findViewById(R.id.setjoyxdirection);
-            final Framegroup framedirectx = (Framegroup) findViewById(R.id.setjoyxdirectgroup);
-            final Framegroup framemailboxx = (Framegroup) findViewById(R.id.setjoyxmailboxgroup);
+            final CheckBox checkax = findViewById(R.id.setjoyxchecka);
+            final CheckBox checkbx = findViewById(R.id.setjoyxcheckb);
+            final CheckBox checkcx = findViewById(R.id.setjoyxcheckc);
+            final CheckBox checkdx = findViewById(R.id.setjoyxcheckd);
+            final Switch directionswitchx = findViewById(R.id.setjoyxdirection);
+            final Framegroup framedirectx = findViewById(R.id.setjoyxdirectgroup);
+            final Framegroup framemailboxx = findViewById(R.id.setjoyxmailboxgroup);
 
             ArrayAdapter<String> adapterx = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, devicenames);
             adapterx.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -370,20 +370,20 @@ public class Settings extends ScrollView {
             checkcx.setChecked((settings.Xports & 4) == 4);
             checkdx.setChecked((settings.Xports & 8) == 8);
 
-            final Spinner spinnery = (Spinner)findViewById(R.id.setjoyyspinner);
-            final TextView mailboxy = (TextView) findViewById(R.id.setjoyymailbox);
-            final TextView rangey = (TextView) findViewById(R.id.setjoyyrange);
-            final Switch msy = (Switch) findViewById(R.id.setjoyyswitchmailbox);
-            final Switch dsy = (Switch) findViewById(R.id.setjoyyswitchdirect);
+            final Spinner spinnery = findViewById(R.id.setjoyyspinner);
+            final TextView mailboxy = findViewById(R.id.setjoyymailbox);
+            final TextView rangey = findViewById(R.id.setjoyyrange);
+            final Switch msy = findViewById(R.id.setjoyyswitchmailbox);
+            final Switch dsy = findViewById(R.id.setjoyyswitchdirect);
             final BetterSwitch mailboxswitchy = new BetterSwitch(context, msy);
             final BetterSwitch directswitchy = new BetterSwitch(context, dsy);
-            final CheckBox checkay = (CheckBox) findViewById(R.id.setjoyychecka);
-            final CheckBox checkby = (CheckBox) findViewById(R.id.setjoyycheckb);
-            final CheckBox checkcy = (CheckBox) findViewById(R.id.setjoyycheckc);
-            final CheckBox checkdy = (CheckBox) findViewById(R.id.setjoyycheckd);
-            final Switch directionswitchy = (Switch) findViewById(R.id.setjoyydirection);
-            final Framegroup framedirecty = (Framegroup) findViewById(R.id.setjoyydirectgroup);
-            final Framegroup framemailboxy = (Framegroup) findViewById(R.id.setjoyymailboxgroup);
+            final CheckBox checkay = findViewById(R.id.setjoyychecka);
+            final CheckBox checkby = findViewById(R.id.setjoyycheckb);
+            final CheckBox checkcy = findViewById(R.id.setjoyycheckc);
+            final CheckBox checkdy = findViewById(R.id.setjoyycheckd);
+            final Switch directionswitchy = findViewById(R.id.setjoyydirection);
+            final Framegroup framedirecty = findViewById(R.id.setjoyydirectgroup);
+            final Framegroup framemailboxy = findViewById(R.id.setjoyymailboxgroup);
 
             ArrayAdapter<String> adaptery = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, devicenames);
             adaptery.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -507,21 +507,21 @@ public class Settings extends ScrollView {
             final Button.ButtonSettings settings = button.buttonSettings;
 
             LayoutInflater.from(context).inflate(R.layout.settingsbutton, this);
-            final Spinner spinner = (Spinner)findViewById(R.id.setbutspinner);
-            final TextView mailbox = (TextView) findViewById(R.id.setbutmailbox);
-            final Switch ms = (Switch) findViewById(R.id.setbutswitchmailbox);
-            final Switch ds = (Switch) findViewById(R.id.setbutswitchdirect);
+            final Spinner spinner = findViewById(R.id.setbutspinner);
+            final TextView mailbox = findViewById(R.id.setbutmailbox);
+            final Switch ms = findViewById(R.id.setbutswitchmailbox);
+            final Switch ds = findViewById(R.id.setbutswitchdirect);
             final BetterSwitch mailboxswitch = new BetterSwitch(context, ms);
             final BetterSwitch directswitch = new BetterSwitch(context, ds);
-            final CheckBox checka = (CheckBox) findViewById(R.id.setbutchecka);
-            final CheckBox checkb = (CheckBox) findViewById(R.id.setbutcheckb);
-            final CheckBox checkc = (CheckBox) findViewById(R.id.setbutcheckc);
-            final CheckBox checkd = (CheckBox) findViewById(R.id.setbutcheckd);
-            final TextView power = (TextView) findViewById(R.id.setbutpower);
-            final Switch directionswitch = (Switch) findViewById(R.id.setbutdirection);
-            final Switch toggleswitch = (Switch) findViewById(R.id.setbuttoggle);
-            final Framegroup framedirect = (Framegroup) findViewById(R.id.setbutdirectgroup);
-            final Framegroup framemailbox = (Framegroup) findViewById(R.id.setbutmailboxgroup);
+            final CheckBox checka = findViewById(R.id.setbutchecka);
+            final CheckBox checkb = findViewById(R.id.setbutcheckb);
+            final CheckBox checkc = findViewById(R.id.setbutcheckc);
+            final CheckBox checkd = findViewById(R.id.setbutcheckd);
+            final TextView power = findViewById(R.id.setbutpower);
+            final Switch directionswitch = findViewById(R.id.setbutdirection);
+            final Switch toggleswitch = findViewById(R.id.setbuttoggle);
+            final Framegroup framedirect = findViewById(R.id.setbutdirectgroup);
+            final Framegroup framemailbox = findViewById(R.id.setbutmailboxgroup);
 
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, devicenames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -676,17 +676,17 @@ public class Settings extends ScrollView {
             final Colorsensor.ColorsensorSettings settings = colorsensor.colorsensorSettings;
 
             LayoutInflater.from(context).inflate(R.layout.settingscolorsensor, this);
-            final Spinner spinner = (Spinner)findViewById(R.id.setcolspinner);
-            final Switch refs = (Switch) findViewById(R.id.setcolswitchreflected);
-            final Switch ambs = (Switch) findViewById(R.id.setcolswitchambient);
-            final Switch rgbs = (Switch) findViewById(R.id.setcolswitchrgb);
+            final Spinner spinner = findViewById(R.id.setcolspinner);
+            final Switch refs = findViewById(R.id.setcolswitchreflected);
+            final Switch ambs = findViewById(R.id.setcolswitchambient);
+            final Switch rgbs = findViewById(R.id.setcolswitchrgb);
             final BetterSwitch reflectedswitch = new BetterSwitch(context, refs);
             final BetterSwitch ambientswitch = new BetterSwitch(context, ambs);
             final BetterSwitch rgbswitch = new BetterSwitch(context, rgbs);
-            final CustomCheckBox check1 = (CustomCheckBox) findViewById(R.id.setcolcheck1);
-            final CustomCheckBox check2 = (CustomCheckBox) findViewById(R.id.setcolcheck2);
-            final CustomCheckBox check3 = (CustomCheckBox) findViewById(R.id.setcolcheck3);
-            final CustomCheckBox check4 = (CustomCheckBox) findViewById(R.id.setcolcheck4);
+            final CustomCheckBox check1 = findViewById(R.id.setcolcheck1);
+            final CustomCheckBox check2 = findViewById(R.id.setcolcheck2);
+            final CustomCheckBox check3 = findViewById(R.id.setcolcheck3);
+            final CustomCheckBox check4 = findViewById(R.id.setcolcheck4);
 
             // The spinner lists ev3names, so its positions refer to ev3devices, not devices.
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, ev3names);
@@ -842,12 +842,12 @@ public class Settings extends ScrollView {
 
             LayoutInflater.from(context).inflate(R.layout.settingsmailbox, this);
 
-            final TextView mailboxx = (TextView) findViewById(R.id.setmaimailbox);
-            final Spinner spinner = (Spinner)findViewById(R.id.setmaispinner);
-            final Switch orisw = (Switch) findViewById(R.id.setmaiorientation);
-            final Switch strsw = (Switch) findViewById(R.id.setmaistring);
-            final Switch intsw = (Switch) findViewById(R.id.setmaiinteger);
-            final Switch boosw = (Switch) findViewById(R.id.setmaibool);
+            final TextView mailboxx = findViewById(R.id.setmaimailbox);
+            final Spinner spinner = findViewById(R.id.setmaispinner);
+            final Switch orisw = findViewById(R.id.setmaiorientation);
+            final Switch strsw = findViewById(R.id.setmaistring);
+            final Switch intsw = findViewById(R.id.setmaiinteger);
+            final Switch boosw = findViewById(R.id.setmaibool);
             final BetterSwitch orientationswitch = new BetterSwitch(context, orisw);
             final BetterSwitch stringswitch = new BetterSwitch(context, strsw);
             final BetterSwitch integerswitch = new BetterSwitch(context, intsw);
@@ -1026,19 +1026,16 @@ public class Settings extends ScrollView {
             Slider slider = (Slider)controlView;
             Slider.SliderSettings settings = slider.sliderSettings;
 
-            Spinner spinner = (Spinner)findViewById(R.id.setslispinner);
-            TextView mailbox = (TextView) findViewById(R.id.setslimailbox);
-
-            TextView range = (TextView) findViewById(R.id.setslirange);
+            TextView range = findViewById(R.id.setslirange);
             // Range is stored only here; loadsettings just displays it.
             settings.range = numberof(range, settings.range);
 
-            Switch swdr = (Switch)findViewById(R.id.setslidirection);
+            Switch swdr = findViewById(R.id.setslidirection);
 
-            CheckBox checka = (CheckBox) findViewById(R.id.setslichecka);
-            CheckBox checkb = (CheckBox) findViewById(R.id.setslicheckb);
-            CheckBox checkc = (CheckBox) findViewById(R.id.setslicheckc);
-            CheckBox checkd = (CheckBox) findViewById(R.id.setslicheckd);
+            CheckBox checka = findViewById(R.id.setslichecka);
+            CheckBox checkb = findViewById(R.id.setslicheckb);
+            CheckBox checkc = findViewById(R.id.setslicheckc);
+            CheckBox checkd = findViewById(R.id.setslicheckd);
             // Rebuilds the bit mask from the boxes. For example, A and C checked gives 1 + 4 = 5,
             // and no box checked gives 0.
             settings.ports = (checka.isChecked() ? 1 : 0) +
@@ -1058,19 +1055,16 @@ public class Settings extends ScrollView {
             Joystick joystick = (Joystick)controlView;
             Joystick.JoystickSettings settings = joystick.joystickSettings;
 
-            Spinner spinner = (Spinner)findViewById(R.id.setjoyxspinner);
-            TextView mailbox = (TextView) findViewById(R.id.setjoyxmailbox);
-
-            TextView rangex = (TextView) findViewById(R.id.setjoyxrange);
+            TextView rangex = findViewById(R.id.setjoyxrange);
             // The X and Y axes are read separately, each into its own prefixed fields.
             settings.Xrange = numberof(rangex, settings.Xrange);
 
-            Switch swdrx = (Switch)findViewById(R.id.setjoyxdirection);
+            Switch swdrx = findViewById(R.id.setjoyxdirection);
 
-            CheckBox checkax = (CheckBox) findViewById(R.id.setjoyxchecka);
-            CheckBox checkbx = (CheckBox) findViewById(R.id.setjoyxcheckb);
-            CheckBox checkcx = (CheckBox) findViewById(R.id.setjoyxcheckc);
-            CheckBox checkdx = (CheckBox) findViewById(R.id.setjoyxcheckd);
+            CheckBox checkax = findViewById(R.id.setjoyxchecka);
+            CheckBox checkbx = findViewById(R.id.setjoyxcheckb);
+            CheckBox checkcx = findViewById(R.id.setjoyxcheckc);
+            CheckBox checkdx = findViewById(R.id.setjoyxcheckd);
             settings.Xports = (checkax.isChecked() ? 1 : 0) +
                     (checkbx.isChecked() ? 2 : 0) +
                     (checkcx.isChecked() ? 4 : 0) +
@@ -1078,18 +1072,15 @@ public class Settings extends ScrollView {
 
             settings.Xdirection = swdrx.isChecked();
 
-            Spinner spinnerY = (Spinner)findViewById(R.id.setjoyyspinner);
-            TextView viewY = (TextView) findViewById(R.id.setjoyymailbox);
-
-            TextView rangey = (TextView) findViewById(R.id.setjoyyrange);
+            TextView rangey = findViewById(R.id.setjoyyrange);
             settings.Yrange = numberof(rangey, settings.Yrange);
 
-            Switch swdry = (Switch)findViewById(R.id.setjoyydirection);
+            Switch swdry = findViewById(R.id.setjoyydirection);
 
-            CheckBox checkay = (CheckBox) findViewById(R.id.setjoyychecka);
-            CheckBox checkby = (CheckBox) findViewById(R.id.setjoyycheckb);
-            CheckBox checkcy = (CheckBox) findViewById(R.id.setjoyycheckc);
-            CheckBox checkdy = (CheckBox) findViewById(R.id.setjoyycheckd);
+            CheckBox checkay = findViewById(R.id.setjoyychecka);
+            CheckBox checkby = findViewById(R.id.setjoyycheckb);
+            CheckBox checkcy = findViewById(R.id.setjoyycheckc);
+            CheckBox checkdy = findViewById(R.id.setjoyycheckd);
             settings.Yports = (checkay.isChecked() ? 1 : 0) +
                     (checkby.isChecked() ? 2 : 0) +
                     (checkcy.isChecked() ? 4 : 0) +
@@ -1104,20 +1095,18 @@ public class Settings extends ScrollView {
             Button button = (Button)controlView;
             Button.ButtonSettings settings = button.buttonSettings;
 
-            Spinner spinner = (Spinner)findViewById(R.id.setbutspinner);
-            TextView mailbox = (TextView) findViewById(R.id.setbutmailbox);
-            TextView power = (TextView) findViewById(R.id.setbutpower);
+            TextView power = findViewById(R.id.setbutpower);
             // The power value is taken as displayed, and an empty field keeps the last one. The 0
             // to 100 range is applied only by the editor-action listener in loadsettings.
             settings.power = numberof(power, settings.power);
 
-            Switch swdr = (Switch)findViewById(R.id.setbutdirection);
-            Switch swto = (Switch)findViewById(R.id.setbuttoggle);
+            Switch swdr = findViewById(R.id.setbutdirection);
+            Switch swto = findViewById(R.id.setbuttoggle);
 
-            CheckBox checka = (CheckBox) findViewById(R.id.setbutchecka);
-            CheckBox checkb = (CheckBox) findViewById(R.id.setbutcheckb);
-            CheckBox checkc = (CheckBox) findViewById(R.id.setbutcheckc);
-            CheckBox checkd = (CheckBox) findViewById(R.id.setbutcheckd);
+            CheckBox checka = findViewById(R.id.setbutchecka);
+            CheckBox checkb = findViewById(R.id.setbutcheckb);
+            CheckBox checkc = findViewById(R.id.setbutcheckc);
+            CheckBox checkd = findViewById(R.id.setbutcheckd);
             settings.ports = (checka.isChecked() ? 1 : 0) +
                     (checkb.isChecked() ? 2 : 0) +
                     (checkc.isChecked() ? 4 : 0) +
@@ -1132,17 +1121,16 @@ public class Settings extends ScrollView {
             Colorsensor colorsensor = (Colorsensor)controlView;
             Colorsensor.ColorsensorSettings settings = colorsensor.colorsensorSettings;
 
-            Spinner spinner = (Spinner)findViewById(R.id.setcolspinner);
-            final Switch refs = (Switch) findViewById(R.id.setcolswitchreflected);
-            final Switch ambs = (Switch) findViewById(R.id.setcolswitchambient);
-            final Switch rgbs = (Switch) findViewById(R.id.setcolswitchrgb);
+            final Switch refs = findViewById(R.id.setcolswitchreflected);
+            final Switch ambs = findViewById(R.id.setcolswitchambient);
+            final Switch rgbs = findViewById(R.id.setcolswitchrgb);
             final BetterSwitch reflectedswitch = new BetterSwitch(context, refs);
             final BetterSwitch ambientswitch = new BetterSwitch(context, ambs);
             final BetterSwitch rgbswitch = new BetterSwitch(context, rgbs);
-            CustomCheckBox check1 = (CustomCheckBox) findViewById(R.id.setcolcheck1);
-            CustomCheckBox check2 = (CustomCheckBox) findViewById(R.id.setcolcheck2);
-            CustomCheckBox check3 = (CustomCheckBox) findViewById(R.id.setcolcheck3);
-            CustomCheckBox check4 = (CustomCheckBox) findViewById(R.id.setcolcheck4);
+            CustomCheckBox check1 = findViewById(R.id.setcolcheck1);
+            CustomCheckBox check2 = findViewById(R.id.setcolcheck2);
+            CustomCheckBox check3 = findViewById(R.id.setcolcheck3);
+            CustomCheckBox check4 = findViewById(R.id.setcolcheck4);
 
             // The checks run in order, so if more than one switch is on, the last one wins:
             // ambient over RGB over reflected. If none is on, mode keeps its previous value.
@@ -1169,9 +1157,6 @@ public class Settings extends ScrollView {
         {
             Mailbox mailbox = (Mailbox)controlView;
             Mailbox.MailboxSettings settings = mailbox.mailboxSettings;
-
-            Spinner spinner = (Spinner)findViewById(R.id.setmaispinner);
-            TextView label = (TextView) findViewById(R.id.setmaimailbox);
 
             // Every Mailbox setting was already written by the listeners, so nothing is read from
             // the views here. Settingschanged follows SetInfo.
