@@ -644,15 +644,15 @@ public class EV3 extends Device
         {
             if (mode == Colorsensor.ColorsensorSettings.MODE_RGB)
             {
-                data = new byte[]{(byte) (2 + port), 0, 0, 12, 0, (byte) opINPUT_DEVICE, READY_SI, 0, (byte) port, type, EV3_COLOR_RGB, 3, 96, (byte) 0x64, 104};
+                data = new byte[]{(byte) (2 + port), 0, DIRECT_COMMAND_REPLY, 12, 0, (byte) opINPUT_DEVICE, READY_SI, 0, (byte) port, type, EV3_COLOR_RGB, 3, 96, 0x64, 104};
             }
             if (mode == Colorsensor.ColorsensorSettings.MODE_AMBIENT)
             {
-                data = new byte[]{(byte) (2 + port), 0, 0, 4, 0, (byte) opINPUT_DEVICE, READY_SI, 0, (byte) port, type, EV3_COLOR_AMBIENT, 1, 96};
+                data = new byte[]{(byte) (2 + port), 0, DIRECT_COMMAND_REPLY, 4, 0, (byte) opINPUT_DEVICE, READY_SI, 0, (byte) port, type, EV3_COLOR_AMBIENT, 1, 96};
             }
             if (mode == Colorsensor.ColorsensorSettings.MODE_REFLECT)
             {
-                data = new byte[]{(byte) (2 + port), 0, 0, 4, 0, (byte) opINPUT_DEVICE, READY_SI, 0, (byte) port, type, EV3_COLOR_REFLECTED, 1, 96};
+                data = new byte[]{(byte) (2 + port), 0, DIRECT_COMMAND_REPLY, 4, 0, (byte) opINPUT_DEVICE, READY_SI, 0, (byte) port, type, EV3_COLOR_REFLECTED, 1, 96};
             }
         }
         if (type == NXT_COLOR)
@@ -661,15 +661,15 @@ public class EV3 extends Device
             {
                 // Raw requests are tagged 10+port so handlemessage routes them to the 16-bit
                 // parser; the others are tagged 2+port.
-                data = new byte[]{(byte) (2 + 8 + port), 0, 0, 8, 0, (byte) opINPUT_DEVICE, READY_RAW, 0, (byte) port, type, NXT_COLOR_RAW, 4, 96, 100, 104, 114};
+                data = new byte[]{(byte) (2 + 8 + port), 0, DIRECT_COMMAND_REPLY, 8, 0, (byte) opINPUT_DEVICE, READY_RAW, 0, (byte) port, type, NXT_COLOR_RAW, 4, 96, 100, 104, 114};
             }
             if (mode == Colorsensor.ColorsensorSettings.MODE_AMBIENT)
             {
-                data = new byte[]{(byte) (2 + port), 0, 0, 4, 0, (byte) opINPUT_DEVICE, READY_SI, 0, (byte) port, type, NXT_COLOR_AMBIENT, 1, 96};
+                data = new byte[]{(byte) (2 + port), 0, DIRECT_COMMAND_REPLY, 4, 0, (byte) opINPUT_DEVICE, READY_SI, 0, (byte) port, type, NXT_COLOR_AMBIENT, 1, 96};
             }
             if (mode == Colorsensor.ColorsensorSettings.MODE_REFLECT)
             {
-                data = new byte[]{(byte) (2 + port), 0, 0, 4, 0, (byte) opINPUT_DEVICE, READY_SI, 0, (byte) port, type, NXT_COLOR_REFLECTED, 1, 96};
+                data = new byte[]{(byte) (2 + port), 0, DIRECT_COMMAND_REPLY, 4, 0, (byte) opINPUT_DEVICE, READY_SI, 0, (byte) port, type, NXT_COLOR_REFLECTED, 1, 96};
             }
         }
 
@@ -697,7 +697,7 @@ public class EV3 extends Device
         {
             counters[port] = 0;
 
-            byte[] data = new byte[]{(byte) (6 + port), 0, 0, 8, 0, (byte) opINPUT_DEVICE, GET_TYPEMODE, 0, (byte) port, 96, 100};
+            byte[] data = new byte[]{(byte) (6 + port), 0, DIRECT_COMMAND_REPLY, 8, 0, (byte) opINPUT_DEVICE, GET_TYPEMODE, 0, (byte) port, 96, 100};
             Stuur(data, -1);
         }
     }
