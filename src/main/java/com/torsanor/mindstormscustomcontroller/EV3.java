@@ -426,8 +426,9 @@ public class EV3 extends Device
                             // Replaces the static socket shared by every EV3 instance.
                             socket = Apparaat.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                             socket.connect();
-                            inputStream = socket.getInputStream();
+                            // The writer thread waits for inputStream alone, so outputStream is set first.
                             outputStream = socket.getOutputStream();
+                            inputStream = socket.getInputStream();
                             Retour = true;
                         }
                         catch (IOException e)

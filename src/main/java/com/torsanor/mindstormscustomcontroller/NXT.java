@@ -388,8 +388,9 @@ public class NXT extends Device
                             // Standard Serial Port Profile UUID.
                             socket = Apparaat.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                             socket.connect();
-                            inputStream = socket.getInputStream();
+                            // The writer thread waits for inputStream alone, so outputStream is set first.
                             outputStream = socket.getOutputStream();
+                            inputStream = socket.getInputStream();
                             Beep();
                             return true;
                         } catch (IOException e) {return false;}
